@@ -1,0 +1,48 @@
+package com.android.org.fileexplorer;
+
+import android.util.Log;
+
+public class DebugLogger {
+    private final static String tag = "MyDream";
+
+    private static DebugLogger instance;
+    private static boolean enabled = true;
+
+    /**
+     * Lazy singleton without synchronization, so concurrent first calls may build separate
+     * instances, which is harmless since they share static state.
+     */
+    public static DebugLogger getInstance() {
+        if (instance == null) {
+            instance = new DebugLogger();
+        }
+
+        return instance;
+    }
+
+    /**
+     * A null module tag yields the bare message; otherwise "tag:/" is prefixed, e.g. "Net" and
+     * "ok" give "Net:/ok".
+     */
+    private static String formatMessage(String moduleTag, String objLog) {
+        return (moduleTag != null ? (moduleTag + ":" + "/"): "" ) + objLog;
+    }
+
+    public void verbose(String moduleTag, String objLog) {
+        if(enabled) {
+            Log.v(tag, formatMessage(moduleTag, objLog));
+        }
+    }
+
+    public void info(String moduleTag, String objLog) {
+        if(enabled) {
+            Log.i(tag, formatMessage(moduleTag, objLog));
+        }
+    }
+
+    public void error(String moduleTag, String objLog) {
+        if(enabled) {
+            Log.e(tag, formatMessage(moduleTag, objLog));
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.evrabex.appmanager;
+
+import java.util.Comparator;
+
+/**
+ * 排序
+ *
+ */
+@SuppressWarnings("rawtypes")
+public class AppInfoComparator implements Comparator {
+    @Override
+    public int compare(Object o1, Object o2) {
+        return compareAppInfos((SortableAppItem) o1, (SortableAppItem) o2);
+    }
+
+    /**
+     * 按索引字母比较，"@"排在最前，"#"排在最后
+     */
+    public int compareAppInfos(SortableAppItem o1, SortableAppItem o2) {
+        // 自定义number compare
+        if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
+            // "@" always sorts first and "#" always last. Two equal "@" or "#" values return -1 in
+            // both orders, which breaks the Comparator contract.
+            return -1;
+        } else if (o1.getSortLetters().equals("#") || o2.getSortLetters().equals("@")) {
+            return 1;
+        } else {
+            // Compares plain strings, so the order is by code unit.
+            return o1.getSortLetters().compareTo(o2.getSortLetters());
+        }
+    }
+}
