@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.os.Message;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -326,7 +327,7 @@ public class AllAppsView extends FrameLayout {
      * ends, a show message is queued for 500 ms later, so the icons reappear after hiding.
      */
     private void animateAdsIcons(final boolean visible) {
-        if (!canAnimate()) {
+        if (!canAnimateAdsIcons()) {
             return;
         }
 
@@ -518,7 +519,7 @@ public class AllAppsView extends FrameLayout {
         rotateAnimator.start();
     }
 
-    private boolean canAnimate() {
+    private boolean canAnimateAdsIcons() {
         return false;
     }
 
@@ -532,7 +533,7 @@ public class AllAppsView extends FrameLayout {
     /**
      * Empty text shows the manager's full list object itself. Otherwise the list is rebuilt from
      * the full list on every change. An item is kept if its name contains the text as typed
-     * (case-sensitive) or its LabelHelper search text contains it ignoring case.
+     * (case-sensitive) or its pinyin contains it ignoring case.
      */
     private void filterApps(String filterStr) {
         List<SortableAppItem> filterDataList = new ArrayList<SortableAppItem>();
@@ -541,15 +542,15 @@ public class AllAppsView extends FrameLayout {
         } else {
             filterDataList.clear();
             for (SortableAppItem info : AllAppsManager.getInstance().getAppList()) {
-                String column = info.getName();
+                String column = info.getTitle();
                 if (column.indexOf(filterStr.toString()) != -1
-                        || com.evrabex.appmanager.LabelHelper.getInstance().getSearchText(column).toLowerCase()
+                        || com.evrabex.appmanager.PinyinConverter.getInstance().toPinyin(column).toLowerCase()
                         .contains(filterStr.toString().toLowerCase())) {
                     filterDataList.add(info);
                 }
             }
         }
-        adapter.setData(filterDataList);
+        adapter.setAppInfos(filterDataList);
         adapter.notifyDataSetChanged();
     }
 

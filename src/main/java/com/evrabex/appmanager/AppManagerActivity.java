@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.com.melvono.fileexplorer.FileUtils;
+import cn.com.melvono.fileexplorer.StorageUtils;
 
 import com.evrabex.filemanager.R;
 
@@ -32,7 +32,7 @@ public class AppManagerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.allapps_layout);
-        FileUtils.inflateActionBar(this, (FrameLayout) findViewById(R.id.action_bar_container), R.layout.file_explorer_app_manager_title);
+        StorageUtils.inflateTitleBar(this, (FrameLayout) findViewById(R.id.action_bar_container), R.layout.file_explorer_app_manager_title);
         // Posted with no delay, so the title text is applied after onCreate has returned.
         final Handler h = new Handler(Looper.getMainLooper());
         h.postDelayed(new Runnable() {

@@ -52,7 +52,7 @@ public class SortableAppItem {
     public void launchApp() {
         // Starts the app first, then records the click and notifies the manager, so the count
         // rises even if the start fails quietly.
-        AppManagerActivity.getInstance().startApp(appEntry.intent, 1);
+        AppManagerActivity.getInstance().startActivitySafely(appEntry.intent, 1);
         appEntry.incrementClickCount();
         AllAppsManager.getInstance().onAppLaunched(appEntry);
     }

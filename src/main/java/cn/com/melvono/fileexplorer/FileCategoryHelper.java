@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.android.org.fileexplorer.DebugLogger;
 
+import java.io.File;
 import java.io.FilenameFilter;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -114,6 +115,24 @@ public class FileCategoryHelper {
      */
     public FilenameFilter getFilter() {
         return categoryFilters.get(category);
+    }
+
+    private FilenameFilter packageFilter;
+
+    /**
+     * Keeps the entries named after the package, e.g. a folder "com.example.app" on a storage root.
+     */
+    public void setPackageFilter(final String packageName) {
+        packageFilter = new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return name.equals(packageName);
+            }
+        };
+    }
+
+    public FilenameFilter getPackageFilter() {
+        return packageFilter;
     }
 
     private HashMap<FileCategory, CategoryInfo> categoryInfos = new HashMap<FileCategory, CategoryInfo>();

@@ -97,7 +97,7 @@ public class FileClearActivity extends Activity {
 
     private void setupActionBar() {
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.action_bar_container);
-        FileUtils.initActionBar(this, frameLayout, R.layout.file_clear_action_bar);
+        StorageUtils.inflateTitleBar(this, frameLayout, R.layout.file_clear_action_bar);
         Handler handle = new Handler(Looper.getMainLooper());
         handle.postDelayed(new Runnable() {
 
@@ -389,15 +389,17 @@ public class FileClearActivity extends Activity {
     }
 
     /**
-     * Each item's paths are gathered before its clean call. All files are then deleted in one call
-     * after the loop.
+     * Each selected item's paths are gathered before its clean call. All files are then deleted in
+     * one call after the loop.
      */
     private void clearAll(Handler handle) {
        
         ArrayList<String> files = new ArrayList<String>();
         
         for(int i = 0;i < clearItems.size();i++){
-            files.addAll(clearItems.get(i).getPaths());
+            if (clearItems.get(i).selected) {
+                files.addAll(clearItems.get(i).getPaths());
+            }
             clearItems.get(i).clean(handle);
         }
         
@@ -534,7 +536,7 @@ public class FileClearActivity extends Activity {
      * activity finishes.
      */
     private void exitIfNoStorage() {
-        if (FileUtils.getMountedStorageCount() == 0) {
+        if (StorageUtils.getMountedStorageCount() == 0) {
             if (1 == clearState || 3 == clearState) {
                 stopAll();
             }

@@ -42,7 +42,7 @@ public class FileClearController {
                         // still recorded.
                         if (null != clearActivity) {
                             String file = (String) msg.obj;
-                            clearActivity.onTrashFound(file, msg.arg1);
+                            clearActivity.onScanProgress(file, msg.arg1);
                         }
                         break;
                     case 2:
@@ -53,12 +53,12 @@ public class FileClearController {
                     case 3:
                         if (null != clearActivity) {
                             String file = (String) msg.obj;
-                            clearActivity.onTrashCleaned(file, msg.arg1);
+                            clearActivity.onClearProgress(file, msg.arg1);
                         }
                         break;
                     case 4:
                         if (null != clearActivity) {
-                            clearActivity.onCleanFinished();
+                            clearActivity.onClearFinished();
                         }
                         break;
                     default:

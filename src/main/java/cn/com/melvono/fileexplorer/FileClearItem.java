@@ -145,8 +145,8 @@ public abstract class FileClearItem {
                 long tmpSize;
                 String path;
 
-                if (FileUtils.isPhoneStorageAvailable()) {
-                    path = FileUtils.getPhoneStoragePath() + temp;
+                if (StorageUtils.hasPhoneStorage()) {
+                    path = StorageUtils.getPhoneStoragePath() + temp;
                     tmpSize = FileUtils.getPathSize(path);
                     DebugLogger.getInstance().info(FILE_CLEAR_INFO, "scanFileTrash file = " + path + ", size = " + tmpSize);
                     if (0 != tmpSize) {
@@ -155,8 +155,8 @@ public abstract class FileClearItem {
                     }
                 }
 
-                if (FileUtils.isSdCardAvailable()) {
-                    path = FileUtils.getSdCardPath() + temp;
+                if (StorageUtils.hasSdCard()) {
+                    path = StorageUtils.getSdCardPath() + temp;
                     tmpSize = FileUtils.getPathSize(path);
                     if (0 != tmpSize) {
                         size += tmpSize;
@@ -216,7 +216,7 @@ public abstract class FileClearItem {
         }
 
         public long deleteAndMeasure(String path) {
-            long size = FileUtils.getFileSize(path);
+            long size = FileUtils.getPathSize(path);
             FileUtils.deleteFile(context, path);
 
             return size;
@@ -278,12 +278,12 @@ public abstract class FileClearItem {
 
             File fileSD = null;
             File filePhone = null;
-            if (FileUtils.isPhoneStorageAvailable()) {
-                filePhone = new File(FileUtils.getPhoneStoragePath());
+            if (StorageUtils.hasPhoneStorage()) {
+                filePhone = new File(StorageUtils.getPhoneStoragePath());
             }
 
-            if (FileUtils.isSdCardAvailable()) {
-                fileSD = new File(FileUtils.getSdCardPath());
+            if (StorageUtils.hasSdCard()) {
+                fileSD = new File(StorageUtils.getSdCardPath());
             }
 
             long tmpSize;
@@ -306,7 +306,7 @@ public abstract class FileClearItem {
                         // listFiles returns null when the root is unreadable, which would throw
                         // here.
                         for (File file : filePhone.listFiles(fileCategoryHelper.getPackageFilter())) {
-                            tmpSize = FileUtils.getDirectorySize(file);
+                            tmpSize = FileUtils.getPathSize(file.getPath());
                             path = file.getPath();
                             if (0 != tmpSize) {
                                 size += tmpSize;
@@ -318,7 +318,7 @@ public abstract class FileClearItem {
 
                     if (null != fileSD) {
                         for (File file : fileSD.listFiles(fileCategoryHelper.getPackageFilter())) {
-                            tmpSize = FileUtils.getDirectorySize(file);
+                            tmpSize = FileUtils.getPathSize(file.getPath());
                             path = file.getPath();
                             if (0 != tmpSize) {
                                 size += tmpSize;
@@ -347,8 +347,8 @@ public abstract class FileClearItem {
                 long tmpSize;
                 String path;
 
-                if (FileUtils.isPhoneStorageAvailable()) {
-                    path = FileUtils.getPhoneStoragePath() + temp;
+                if (StorageUtils.hasPhoneStorage()) {
+                    path = StorageUtils.getPhoneStoragePath() + temp;
                     tmpSize = FileUtils.getPathSize(path);
                     if (0 != tmpSize) {
                         size += tmpSize;
@@ -361,8 +361,8 @@ public abstract class FileClearItem {
                     break;
                 }
 
-                if (FileUtils.isSdCardAvailable()) {
-                    path = FileUtils.getSdCardPath() + temp;
+                if (StorageUtils.hasSdCard()) {
+                    path = StorageUtils.getSdCardPath() + temp;
                     tmpSize = FileUtils.getPathSize(path);
                     if (0 != tmpSize) {
                         size += tmpSize;
@@ -417,7 +417,7 @@ public abstract class FileClearItem {
         }
 
         public long deleteAndMeasure(String path) {
-            long size = FileUtils.getFileSize(path);
+            long size = FileUtils.getPathSize(path);
             FileUtils.deleteFile(context, path);
 
             return size;
@@ -462,12 +462,12 @@ public abstract class FileClearItem {
 
             File fileSD = null;
             File filePhone = null;
-            if (FileUtils.isPhoneStorageAvailable()) {
-                filePhone = new File(FileUtils.getPhoneStoragePath());
+            if (StorageUtils.hasPhoneStorage()) {
+                filePhone = new File(StorageUtils.getPhoneStoragePath());
             }
 
-            if (FileUtils.isSdCardAvailable()) {
-                fileSD = new File(FileUtils.getSdCardPath());
+            if (StorageUtils.hasSdCard()) {
+                fileSD = new File(StorageUtils.getSdCardPath());
             }
 
             if (null != filePhone) {
@@ -606,7 +606,7 @@ public abstract class FileClearItem {
 
             if (selected) {
                 FileCategoryHelper fileCategoryHelper = new FileCategoryHelper(context);
-                Cursor cursor = fileCategoryHelper.queryCategory(FileCategoryHelper.FileCategory.Apk,
+                Cursor cursor = fileCategoryHelper.queryFiles(FileCategoryHelper.FileCategory.Apk,
                         FileSortHelper.SortMethod.name);
 
                 if (null != cursor) {
@@ -663,7 +663,7 @@ public abstract class FileClearItem {
         }
 
         public long deleteAndMeasure(String path) {
-            long size = FileUtils.getFileSize(path);
+            long size = FileUtils.getPathSize(path);
             FileUtils.deleteFile(context, path);
 
             return size;

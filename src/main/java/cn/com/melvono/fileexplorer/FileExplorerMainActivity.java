@@ -276,8 +276,7 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Appends to the end of the list without notifying the adapter, so the rows appear on the next
-	 * notifyDataSetChanged.
+	 * Appends to the end of the list and notifies the adapter, so the rows appear at once.
 	 */
 	public void addAppManagerItems() {
 		try {
@@ -296,6 +295,7 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 					}
 				});
 				storageItems.add(appManager);
+				storageAdapter.notifyDataSetChanged();
 			}
 		} catch (Throwable localThrowable) {
 		}
@@ -401,7 +401,7 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 			storageAdapter.notifyDataSetChanged();
 		}
 		
-		categoryHelper.refresh();
+		categoryHelper.refreshCategoryInfos();
 		// Category Other updates only its count, because no size view is mapped for it.
 		for (FileCategory fc : FileCategoryHelper.categories) {
 			CategoryInfo categoryinfo = categoryHelper.getCategoryInfos().get(fc);

@@ -140,7 +140,7 @@ public class FileInfoDialog extends AlertDialog {
         if (size < 1024) {
             sizeString = context.getResources().getString(R.string.file_size, size);
         } else {
-            sizeString = StorageUtils.formatFileSize(size) + " (" + context.getResources().getString(R.string.file_size, size) + ")";
+            sizeString = StorageUtils.formatSize(size) + " (" + context.getResources().getString(R.string.file_size, size) + ")";
         }
         return sizeString;
     }

@@ -76,9 +76,9 @@ public class FileListActivity extends AppCompatActivity implements
         MyToolBar toolbar = (MyToolBar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        StorageUtils.setupActionBar(this, (FrameLayout) findViewById(R.id.action_bar_container), R.layout.file_explorer_list_title);
+        StorageUtils.inflateTitleBar(this, (FrameLayout) findViewById(R.id.action_bar_container), R.layout.file_explorer_list_title);
         Handler mH = new Handler(Looper.getMainLooper());
-        // The search view lives in the title layout that setupActionBar inflates. Its lookup is
+        // The search view lives in the title layout that inflateTitleBar inflates. Its lookup is
         // posted to the main looper so it runs after that layout is in place.
         mH.post(new Runnable() {
             @Override
@@ -185,15 +185,15 @@ public class FileListActivity extends AppCompatActivity implements
         DebugLogger.getInstance().verbose("FileListActivity", "createFromCategory");
         currentController = categoryController;
         interactionHub.setViewInteraction(currentController);
-        currentController.bind(categoryAdapter, itemList);
+        currentController.setFileAdapter(categoryAdapter, itemList);
         // Category views have no folder hierarchy. The root is "/" and the current path shows the
         // category title instead of a directory.
         interactionHub.setRootPath("/");
         categoryHelper.setCategory(fc);
-        // The category must be set first, because getTitleResId depends on it.
-        interactionHub.setCurrentPath(getString(categoryHelper.getTitleResId()));
+        // The category must be set first, because getCategoryNameRes depends on it.
+        interactionHub.setCurrentPath(getString(categoryHelper.getCategoryNameRes()));
         fileListView.setAdapter(categoryAdapter);
-        currentController.attach(interactionHub);
+        currentController.setInteractionHub(interactionHub);
     }
 
     private void createFromList(Intent intent) {
@@ -201,8 +201,8 @@ public class FileListActivity extends AppCompatActivity implements
         DebugLogger.getInstance().verbose("FileListActivity", "createFromList");
         currentController = listController;
         interactionHub.setViewInteraction(currentController);
-        currentController.bind(listAdapter, itemList);
-        currentController.attach(interactionHub);
+        currentController.setFileAdapter(listAdapter, itemList);
+        currentController.setInteractionHub(interactionHub);
         categoryHelper.setCategory(FileCategoryHelper.FileCategory.Custom);
 
         String rootDir = null;
@@ -221,7 +221,7 @@ public class FileListActivity extends AppCompatActivity implements
         // A null or empty root directory falls back to the default storage root. An empty current
         // directory keeps the hub's own current path.
         if (TextUtils.isEmpty(rootDir)) {
-            rootDir = StoragePaths.defaultRootDir;
+            rootDir = StoragePaths.primaryStoragePath;
         }
 
         DebugLogger.getInstance().verbose("FileListActivity", "createFromList rootDir : " + rootDir);
@@ -231,7 +231,7 @@ public class FileListActivity extends AppCompatActivity implements
             interactionHub.setCurrentPath(currenDir);
         }
         fileListView.setAdapter(listAdapter);
-        currentController.attach(interactionHub);
+        currentController.setInteractionHub(interactionHub);
     }
 
     private void setMenuVisible(Menu menu, boolean isShow) {
@@ -373,10 +373,10 @@ public class FileListActivity extends AppCompatActivity implements
         } else if (interactionHub.getMode() == FileViewInteractionHub.Mode.View
                 || interactionHub.getMode() == FileViewInteractionHub.Mode.Paste
                 || interactionHub.getMode() == FileViewInteractionHub.Mode.Pick) {
-            // In a custom list, back at the root directory is passed to the hub instead of closing
-            // the activity. Back below the root or in a category view leaves the activity.
+            // In a custom list, back below the root directory is passed to the hub, which goes up
+            // one folder. Back at the root or in a category view leaves the activity.
             if (FileCategoryHelper.FileCategory.Custom == categoryHelper.getCategory()
-                    && interactionHub.isAtRootDir()) {
+                    && !interactionHub.isAtRootDir()) {
                 interactionHub.goBack();
             } else {
                 DebugLogger.getInstance().info("FileListActivity", "onBackPressed super.onBackPressed()");

@@ -120,7 +120,7 @@ public class FileOpenHelper {
         } else {
             String end = filePath.substring(dotIndex + 1, filePath.length()).toLowerCase();
 
-            type = MimeTypes2.getMimeType(end);
+            type = MimeTypes.getMimeType(end);
             if (end.equals("mtz")) {
                 type = "application/miui-mtz";
             }

@@ -195,7 +195,7 @@ public class FileViewHost implements FileViewInteraction {
         DebugLogger.getInstance().info(TAG, "onRefreshFileList");
         boolean result = true;
         
-        FileCategoryHelper.FileCategory curCategory = categoryHelper.getCurCategory();
+        FileCategoryHelper.FileCategory curCategory = categoryHelper.getCategory();
         if (FileCategoryHelper.FileCategory.Favorite == curCategory
                 || FileCategoryHelper.FileCategory.All == curCategory) {
             if(TextUtils.isEmpty(search))
@@ -204,7 +204,7 @@ public class FileViewHost implements FileViewInteraction {
 
         result = true;
         
-        Cursor c = categoryHelper.query(curCategory, search, sort.getSortMethod());
+        Cursor c = categoryHelper.queryFilesByName(curCategory, search, sort.getSortMethod());
         fillFromCursor(c, sort); // fill data
         onDataChanged();
         return result;
@@ -234,6 +234,7 @@ public class FileViewHost implements FileViewInteraction {
                     fileList.add(lFileInfo);
                 } while (c.moveToNext());
             }
+            c.close();
 
             // Only the name sort is applied here. Other sort methods keep the order the cursor
             // returned.
@@ -252,14 +253,14 @@ public class FileViewHost implements FileViewInteraction {
     }
 
     /**
-     * An empty selection does nothing. Otherwise only the action bar tab switches to
-     * FileUtils.fileViewTab.
+     * An empty selection does nothing. Otherwise the files go on the clipboard, so the next folder
+     * list opened offers paste.
      */
     private void onCopyRequested(ArrayList<FileInfo> files) {
         if (files.size() == 0) {
             return;
         } else {
-            activity.getActionBar().setSelectedNavigationItem(FileUtils.fileViewTab);
+            FileOperationHelper.copy(files);
         }
     }
 
@@ -267,7 +268,7 @@ public class FileViewHost implements FileViewInteraction {
         if (files.size() == 0) {
             return;
         } else {
-            activity.getActionBar().setSelectedNavigationItem(FileUtils.fileViewTab);
+            FileOperationHelper.move(files);
         }
     }
     

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * What FileViewInteractionHub uses from a file list view. The hub is attached through
- * setInteractionHub, and sorting through setSortHelper.
+ * setInteractionHub, and sorting through sortFiles.
  */
 public interface FileViewInteraction {
 
@@ -24,49 +24,49 @@ public interface FileViewInteraction {
      *
      * @return FileView's container
      */
-    public View getContainerView();
+    public View getActionBarContainer();
 
-    public View getViewAt(int i);
+    public View getViewById(int id);
 
-    public void updateView();
+    public void onDataChanged();
 
-    public Collection<FileInfo> getFiles();
+    public Collection<FileInfo> getFileList();
 
-    public FileInfo getFileAt(int position);
+    public FileInfo getFileItem(int pos);
 
     public int getFileCount();
 
-    public void removeFile(FileInfo info);
+    public void onFileUpdated(FileInfo file);
 
-    public void selectItem(FileInfo info);
+    public void setResultFile(FileInfo f);
 
-    public boolean isItemChecked(int pos);
+    public boolean onOperation(int id);
 
-    public boolean isPositionSelectable(int pos);
+    public boolean isGlobalMenu(int id);
 
-    public void postRunnable(final Runnable runnable);
+    public void runOnUiThread(Runnable r);
 
     public void setInteractionHub(FileViewInteractionHub interactionHub);
 
-    public void setSortHelper(FileSortHelper sortHelper);
+    public void sortFiles(FileSortHelper sort);
 
-    public void setAdapter(ListAdapter adapter,
-                           ArrayList<FileInfo> files);
+    public void setFileAdapter(ListAdapter adapter,
+                               ArrayList<FileInfo> fileNameList);
 
-    public void refreshView();
+    public void onRefresh();
 
-    public boolean isValidPath(String path);
+    public boolean canOpenPath(String path);
 
-    public String resolveTitle(String path);
+    public String getPathTitle(String display_path);
 
-    public String formatPath(String path);
+    public String getDisplayPath(String path);
 
     public void startActivity(Intent intent);
 
-    public List<PathInfo> listEntries(String path);
+    public List<PathInfo> getPathInfos(String path);
 
-    public boolean searchFiles(String lastQuery, String lastSubmittedQuery,
-                               FileSortHelper sort);
+    public boolean refreshFileList(String path, String search,
+                                   FileSortHelper sort);
 
     /**
      * The fields have package access, so only classes in this package can read or set them.
@@ -74,9 +74,9 @@ public interface FileViewInteraction {
     public static class PathInfo {
         int kind;
 
-        String label;
+        String title;
 
-        String detail;
+        String path;
 
     }
 }

@@ -68,7 +68,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.file_search_list);
-        StorageUtils.setupActionBar(this, (FrameLayout) findViewById(R.id.action_bar_container), R.layout.file_search_action_bar2);
+        StorageUtils.inflateTitleBar(this, (FrameLayout) findViewById(R.id.action_bar_container), R.layout.file_search_action_bar2);
         // Posted rather than run inline, so setSupportActionBar runs after onCreate has returned.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -212,7 +212,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             searchThread = new SearchThread();
         }
 
-        if (searchThread.isRunning()) {
+        if (searchThread.getState() == Thread.State.NEW) {
             searchThread.start();
         }
 
@@ -337,9 +337,9 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
          */
         private void searchAllStorages(String searchStr) {
             DebugLogger.getInstance().info("SearchActivity", "searchAllStorageThread will search str :" + searchStr);
-            if (StorageUtils.hasPrimaryStorage()) {
+            if (StorageUtils.hasPhoneStorage()) {
                 results.clear();
-                boolean result = searchDirectoryRecursive(StorageUtils.getPrimaryStoragePath(), searchStr, StorageUtils.getPrimaryStoragePath());
+                boolean result = searchDirectoryRecursive(StorageUtils.getPhoneStoragePath(), searchStr, StorageUtils.getPhoneStoragePath());
                 if (!result) {
                     return;
                 }
@@ -351,9 +351,9 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 }
             }
 
-            if (StorageUtils.hasSecondaryStorage()) {
+            if (StorageUtils.hasSdCard()) {
                 results.clear();
-                boolean result = searchDirectoryRecursive(StorageUtils.getSecondaryStoragePath(), searchStr, StorageUtils.getSecondaryStoragePath());
+                boolean result = searchDirectoryRecursive(StorageUtils.getSdCardPath(), searchStr, StorageUtils.getSdCardPath());
                 if (!result) {
                     return;
                 }
@@ -365,9 +365,9 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 }
             }
 
-            if (StorageUtils.hasExtraStorage()) {
+            if (StorageUtils.hasUsbStorage()) {
                 results.clear();
-                boolean result = searchDirectoryRecursive(StorageUtils.getExtraStoragePath(), searchStr, StorageUtils.getExtraStoragePath());
+                boolean result = searchDirectoryRecursive(StorageUtils.getUsbStoragePath(), searchStr, StorageUtils.getUsbStoragePath());
                 if (!result) {
                     return;
                 }
