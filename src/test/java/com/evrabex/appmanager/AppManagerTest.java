@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -26,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
@@ -34,102 +34,62 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp") // every row on screen
 public class AppManagerTest {
 
     private final ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 
     @Test
     public void listsSearchesAndActsOnLauncherApps() throws Exception {
-long T=System.currentTimeMillis();
         waitForLoading();
-System.err.println("TIMING L44 " + (System.currentTimeMillis()-T));
         install("com.example.alpha", "Alpha Notes", false);
-System.err.println("TIMING L46 " + (System.currentTimeMillis()-T));
         install("com.example.map", "百度地图", false);
-System.err.println("TIMING L48 " + (System.currentTimeMillis()-T));
         install("com.example.calc", "Calculator", true);
-System.err.println("TIMING L50 " + (System.currentTimeMillis()-T));
         install("com.example.chat", "微信", false);
-System.err.println("TIMING L52 " + (System.currentTimeMillis()-T));
         ActivityController<AppManagerActivity> controller = Robolectric.buildActivity(AppManagerActivity.class).setup();
-System.err.println("TIMING L54 " + (System.currentTimeMillis()-T));
         AppManagerActivity activity = controller.get();
-System.err.println("TIMING L56 " + (System.currentTimeMillis()-T));
         waitForLoading();
-System.err.println("TIMING L58 " + (System.currentTimeMillis()-T));
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.all_app_listview);
-System.err.println("TIMING L60 " + (System.currentTimeMillis()-T));
         List<String> all = Arrays.asList("Alpha Notes", "百度地图", "Calculator", "File Manager", "微信");
-System.err.println("TIMING L62 " + (System.currentTimeMillis()-T));
         assertEquals(all, rows(list));
-System.err.println("TIMING L64 " + (System.currentTimeMillis()-T));
         assertEquals(Arrays.asList("A", "B", "C", "F", "W"), sideBarLetters((SideBar) activity.findViewById(R.id.sidebar), 5));
-System.err.println("TIMING L66 " + (System.currentTimeMillis()-T));
 
         // A part of the name as written, or of the pinyin in any case, narrows the list.
         TextView search = (TextView) activity.findViewById(R.id.app_search);
-System.err.println("TIMING L70 " + (System.currentTimeMillis()-T));
         search.setText("Not");
-System.err.println("TIMING L72 " + (System.currentTimeMillis()-T));
         idle();
-System.err.println("TIMING L74 " + (System.currentTimeMillis()-T));
         assertEquals(Arrays.asList("Alpha Notes"), rows(list));
-System.err.println("TIMING L76 " + (System.currentTimeMillis()-T));
         search.setText("DiTu");
-System.err.println("TIMING L78 " + (System.currentTimeMillis()-T));
         idle();
-System.err.println("TIMING L80 " + (System.currentTimeMillis()-T));
         assertEquals(Arrays.asList("百度地图"), rows(list));
-System.err.println("TIMING L82 " + (System.currentTimeMillis()-T));
         activity.findViewById(R.id.cancel_search).performClick();
-System.err.println("TIMING L84 " + (System.currentTimeMillis()-T));
         idle();
-System.err.println("TIMING L86 " + (System.currentTimeMillis()-T));
         assertEquals(all, rows(list));
-System.err.println("TIMING L88 " + (System.currentTimeMillis()-T));
 
         // Tap launches; uninstall asks the system for a user app and opens a system app.
         row(list, 0).findViewById(R.id.app_item_app).performClick();
-System.err.println("TIMING L92 " + (System.currentTimeMillis()-T));
         assertStarted(Intent.ACTION_MAIN, null, "com.example.alpha");
-System.err.println("TIMING L94 " + (System.currentTimeMillis()-T));
         row(list, 0).findViewById(R.id.button_uninstall).performClick();
-System.err.println("TIMING L96 " + (System.currentTimeMillis()-T));
         assertStarted(Intent.ACTION_DELETE, "package:com.example.alpha", null);
-System.err.println("TIMING L98 " + (System.currentTimeMillis()-T));
         TextView calcButton = row(list, 2).findViewById(R.id.button_uninstall);
-System.err.println("TIMING L100 " + (System.currentTimeMillis()-T));
         assertEquals("Open", calcButton.getText().toString());
-System.err.println("TIMING L102 " + (System.currentTimeMillis()-T));
         calcButton.performClick();
-System.err.println("TIMING L104 " + (System.currentTimeMillis()-T));
         assertStarted(Intent.ACTION_MAIN, null, "com.example.calc");
-System.err.println("TIMING L106 " + (System.currentTimeMillis()-T));
         row(list, 1).findViewById(R.id.button_clear).performClick();
-System.err.println("TIMING L108 " + (System.currentTimeMillis()-T));
         assertStarted(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:com.example.map", null);
-System.err.println("TIMING L110 " + (System.currentTimeMillis()-T));
         row(list, 4).findViewById(R.id.authority_manager).performClick();
-System.err.println("TIMING L112 " + (System.currentTimeMillis()-T));
         assertStarted(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:com.example.chat", null);
-System.err.println("TIMING L114 " + (System.currentTimeMillis()-T));
 
         // An app uninstalled while the screen was away is gone when it comes back.
         controller.pause().stop();
-System.err.println("TIMING L118 " + (System.currentTimeMillis()-T));
         packages.removeActivity(new ComponentName("com.example.chat", "com.example.chat.Main"));
-System.err.println("TIMING L120 " + (System.currentTimeMillis()-T));
         packages.removePackage("com.example.chat");
-System.err.println("TIMING L122 " + (System.currentTimeMillis()-T));
         controller.restart().resume();
-System.err.println("TIMING L124 " + (System.currentTimeMillis()-T));
         waitForLoading();
-System.err.println("TIMING L126 " + (System.currentTimeMillis()-T));
         assertEquals(Arrays.asList("Alpha Notes", "百度地图", "Calculator", "File Manager"), rows(list));
-System.err.println("TIMING L128 " + (System.currentTimeMillis()-T));
     }
 
-    private void install(String pkg, String label, boolean system) throws Exception {
+    private void install(String pkg, String label, boolean system) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -149,16 +109,12 @@ System.err.println("TIMING L128 " + (System.currentTimeMillis()-T));
 
     /** The application and each onResume load the apps on their own threads. */
     private static void waitForLoading() throws InterruptedException {
-        long t0 = System.currentTimeMillis();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("loadApp") || t.getName().equals("refreshApps")) {
                 t.join();
             }
         }
-        System.err.println("TIMING wait " + (System.currentTimeMillis() - t0));
-        t0 = System.currentTimeMillis();
         idle();
-        System.err.println("TIMING idle " + (System.currentTimeMillis() - t0));
     }
 
     private static void idle() {

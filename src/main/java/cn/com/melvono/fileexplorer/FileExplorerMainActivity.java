@@ -345,7 +345,7 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 			}
 
 			refreshStorageItems();
-		} else {
+		} else if (ViewPage.NoSD != currentPage) {
 			pendingPage = currentPage;
 			showPage(ViewPage.NoSD);
 		}

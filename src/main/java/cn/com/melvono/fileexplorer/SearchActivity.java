@@ -212,7 +212,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             searchThread = new SearchThread();
         }
 
-        if (searchThread.getState() == Thread.State.NEW) {
+        if (searchThread.isRunning()) {
             searchThread.start();
         }
 

@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import static cn.com.melvono.fileexplorer.FileListTest.choose;
 import static cn.com.melvono.fileexplorer.FileListTest.names;
 import static cn.com.melvono.fileexplorer.FileListTest.write;
 import static cn.com.melvono.fileexplorer.FileOperationsTest.waitFor;
@@ -36,6 +37,7 @@ public class CategoryListTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         FileOperationHelper.clearClipboard();
+        FileListTest.forgetFileProviderRoots();
         File root = Environment.getExternalStorageDirectory();
         write(new File(root, "Music/big.mp3"), 300, 1000_000);
         write(new File(root, "Music/a.mp3"), 100, 2000_000);
@@ -55,9 +57,9 @@ public class CategoryListTest {
         ListView list = list(music);
         assertEquals("Music", ((TextView) music.findViewById(R.id.title)).getText().toString());
         assertEquals(new HashSet<>(Arrays.asList("a.mp3", "big.mp3")), new HashSet<>(names(list)));
-        music.findViewById(R.id.menu_item_sort_name_button).performClick();
+        choose(music, R.id.operation_sort, R.id.menu_item_sort_name_button);
         assertEquals(Arrays.asList("a.mp3", "big.mp3"), names(list));
-        music.findViewById(R.id.menu_item_sort_size_button).performClick();
+        choose(music, R.id.operation_sort, R.id.menu_item_sort_size_button);
         assertEquals(Arrays.asList("big.mp3", "a.mp3"), names(list));
         ((SearchView) music.findViewById(R.id.title_operation_search)).setQuery("bi", false);
         assertEquals(Arrays.asList("big.mp3"), names(list));

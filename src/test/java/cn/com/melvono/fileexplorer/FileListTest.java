@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import android.support.v4.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +47,7 @@ public class FileListTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         root = Environment.getExternalStorageDirectory();
         FileOperationHelper.clearClipboard();
+        forgetFileProviderRoots();
     }
 
     @Test
@@ -57,7 +62,8 @@ public class FileListTest {
 
         FileListActivity activity = open(new Intent());
         ListView list = (ListView) activity.findViewById(R.id.file_path_list);
-        assertEquals(Arrays.asList("DCIM", "many", "data.xyz", "notes.txt"), sortedFolderFirst(names(list)));
+        choose(activity, R.id.operation_sort, R.id.menu_item_sort_name_button);
+        assertEquals(Arrays.asList("DCIM", "many", "data.xyz", "notes.txt"), names(list));
         assertEquals("Phone storage", ((TextView) activity.findViewById(R.id.title)).getText().toString());
 
         // A sub-folder opens; back comes up again, keeping the scroll place of the folder left.
@@ -108,18 +114,18 @@ public class FileListTest {
         SharedPreferences prefs = activity.getSharedPreferences("file_state", Context.MODE_PRIVATE);
 
         assertEquals(Arrays.asList("zdir", "c.txt", "b.mp3", "a.zip"), names(list)); // date, the default
-        activity.findViewById(R.id.menu_item_sort_name_button).performClick();
+        choose(activity, R.id.operation_sort, R.id.menu_item_sort_name_button);
         assertEquals(Arrays.asList("zdir", "a.zip", "b.mp3", "c.txt"), names(list));
-        activity.findViewById(R.id.menu_item_sort_size_button).performClick();
+        choose(activity, R.id.operation_sort, R.id.menu_item_sort_size_button);
         assertEquals(Arrays.asList("zdir", "a.zip", "c.txt", "b.mp3"), names(list));
-        activity.findViewById(R.id.menu_item_sort_type_button).performClick();
+        choose(activity, R.id.operation_sort, R.id.menu_item_sort_type_button);
         assertEquals(Arrays.asList("zdir", "b.mp3", "c.txt", "a.zip"), names(list));
         assertEquals("Type", prefs.getString("sort_type", null));
 
-        activity.findViewById(R.id.operation_hide_sys_button).performClick();
+        choose(activity, R.id.operation_more, R.id.operation_hide_sys_button);
         assertTrue(names(list).contains(".hidden"));
         assertTrue(prefs.getBoolean("show_hidden", false));
-        activity.findViewById(R.id.operation_hide_sys_button).performClick();
+        choose(activity, R.id.operation_more, R.id.operation_hide_sys_button);
         assertFalse(names(list).contains(".hidden"));
 
         // New folder: a name makes it, an empty name is refused.
@@ -131,7 +137,7 @@ public class FileListTest {
         assertEquals(5, list.getCount());
 
         write(new File(root, "d.txt"), 1, 1000);
-        activity.findViewById(R.id.operation_refresh_button).performClick();
+        choose(activity, R.id.operation_more, R.id.operation_refresh_button);
         assertTrue(names(list).contains("d.txt"));
 
         SearchView search = (SearchView) activity.findViewById(R.id.title_operation_search);
@@ -168,12 +174,18 @@ public class FileListTest {
     }
 
     private void newFolder(FileListActivity activity, String name) {
-        activity.findViewById(R.id.new_folder_name_button).performClick();
-        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        choose(activity, R.id.operation_more, R.id.new_folder_name_button);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    // Opens the bar's sort or more menu and picks an item of it
+    static void choose(FileListActivity activity, int menu, int item) {
+        activity.findViewById(menu).performClick();
+        activity.findViewById(item).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     static List<String> names(ListView list) {
@@ -184,10 +196,9 @@ public class FileListTest {
         return names;
     }
 
-    private static List<String> sortedFolderFirst(List<String> names) {
-        List<String> sorted = new ArrayList<String>(names);
-        java.util.Collections.sort(sorted, (a, b) -> a.contains(".") == b.contains(".") ? a.compareTo(b) : a.contains(".") ? 1 : -1);
-        return sorted;
+    // FileProvider keeps the storage root it read first, but each test has its own storage.
+    static void forgetFileProviderRoots() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     static File write(File file, int size, long modified) throws Exception {

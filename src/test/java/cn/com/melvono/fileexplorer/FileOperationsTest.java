@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import static cn.com.melvono.fileexplorer.FileListTest.choose;
 import static cn.com.melvono.fileexplorer.FileListTest.names;
 import static cn.com.melvono.fileexplorer.FileListTest.write;
 import static org.junit.Assert.assertEquals;
@@ -56,7 +58,7 @@ public class FileOperationsTest {
         activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         list = (ListView) activity.findViewById(R.id.file_path_list);
-        activity.findViewById(R.id.menu_item_sort_name_button).performClick();
+        choose(activity, R.id.operation_sort, R.id.menu_item_sort_name_button);
 
         // A long press selects; taps then check and uncheck.
         tap("src");
@@ -114,10 +116,11 @@ public class FileOperationsTest {
         assertEquals(FileViewInteractionHub.Mode.View, mode());
     }
 
+    // The mode as the operation bar shows it
     private FileViewInteractionHub.Mode mode() {
-        return activity.findViewById(R.id.button_operation_paste).getVisibility() == 0
+        return activity.findViewById(R.id.button_operation_paste).getVisibility() == View.VISIBLE
                 ? FileViewInteractionHub.Mode.Paste
-                : activity.findViewById(R.id.button_operation_copy).getVisibility() == 0
+                : activity.findViewById(R.id.button_operation_copy).getVisibility() == View.VISIBLE
                 ? FileViewInteractionHub.Mode.Select : FileViewInteractionHub.Mode.View;
     }
 

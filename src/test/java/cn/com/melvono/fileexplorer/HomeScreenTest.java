@@ -23,12 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -51,12 +51,17 @@ public class HomeScreenTest {
 
     @Test
     public void homeShowsStoragesTilesAndEntries() throws Exception {
-        FileExplorerMainActivity a = Robolectric.buildActivity(FileExplorerMainActivity.class).setup().get();
+        // The app manager row shows once the launcher apps are loaded, with no other refresh.
+        ActivityController<FileExplorerMainActivity> controller = Robolectric.buildActivity(FileExplorerMainActivity.class).create();
+        FileExplorerMainActivity a = controller.get();
         ListView list = (ListView) a.findViewById(R.id.file_operation_list);
-        for (int i = 0; i < 100 && find(list, "App manager") < 0; i++) {
+        for (int i = 0; i < 200 && find(list, "App manager") < 0; i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
+        assertTrue(find(list, "App manager") > 0);
+        controller.start().resume().visible();
+        shadowOf(getMainLooper()).idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.category_page).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.sd_not_available_page).getVisibility());
         assertTrue(row(list, find(list, "Phone storage")).endsWith(StorageUtils.formatSize(phone.getTotalSpace())));
@@ -72,14 +77,11 @@ public class HomeScreenTest {
         }
 
         // An SD card is mounted with one more song: its row shows and the music tile counts it.
-        File sd = Files.createTempDirectory("sdcard").toFile();
+        File sd = new File(phone.getParentFile(), "sdcard");
         write(new File(sd, "s.mp3"), 100);
         shadowOf(a.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
                 "sd", sd, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).build());
-        a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(sd)));
-        shadowOf(getMainLooper()).idle();
-        Thread.sleep(1300);
-        shadowOf(getMainLooper()).idle();
+        broadcast(a, Intent.ACTION_MEDIA_MOUNTED, sd);
         assertEquals(find(list, "Phone storage") + 1, find(list, "SD card"));
         assertEquals("(3)", text(a, R.id.category_music_count));
 
@@ -99,13 +101,28 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void noStoragePageWhileNothingIsMounted() {
+    public void noStoragePageWhileNothingIsMounted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         FileExplorerMainActivity a = Robolectric.buildActivity(FileExplorerMainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.sd_not_available_page).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.category_page).getVisibility());
         assertEquals(-1, find((ListView) a.findViewById(R.id.file_operation_list), "Phone storage"));
+
+        // A second refresh while nothing is mounted, then the storage comes back: the home page returns.
+        broadcast(a, Intent.ACTION_MEDIA_UNMOUNTED, phone);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        broadcast(a, Intent.ACTION_MEDIA_MOUNTED, phone);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.category_page).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.sd_not_available_page).getVisibility());
+    }
+
+    /** Sends a media broadcast and waits for the home screen's delayed refresh. */
+    private static void broadcast(FileExplorerMainActivity a, String action, File volume) throws Exception {
+        a.sendBroadcast(new Intent(action, Uri.fromFile(volume)));
+        shadowOf(getMainLooper()).idle();
+        Thread.sleep(1300);
+        shadowOf(getMainLooper()).idle();
     }
 
     private static void write(File f, int size) throws Exception {
@@ -130,9 +147,10 @@ public class HomeScreenTest {
                 + ((TextView) v.findViewById(R.id.storage_item_summary)).getText();
     }
 
+    /** The position of the entry with that title among the rows the list knows of, or -1. */
     private static int find(ListView list, String title) {
         ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
+        for (int i = 0; i < list.getCount(); i++) {
             if (adapter.isEnabled(i) && row(list, i).startsWith(title)) {
                 return i;
             }

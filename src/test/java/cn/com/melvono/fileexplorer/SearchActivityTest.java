@@ -42,6 +42,7 @@ public class SearchActivityTest {
     @Test
     public void searchOpenAndReturn() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FileListTest.forgetFileProviderRoots();
         File phone = Environment.getExternalStorageDirectory();
         File sd = new File(phone.getParentFile(), "sdcard1");
         for (File f : new File[] { new File(phone, "Docs/old"), new File(phone, "Reports"), new File(phone, "music"), sd }) {
