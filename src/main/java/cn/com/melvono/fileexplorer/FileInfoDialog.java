@@ -27,7 +27,7 @@ public class FileInfoDialog extends AlertDialog {
             switch (msg.what) {
                 case 100:
                     TextView textView = ((TextView) infoView.findViewById(R.id.information_size));
-                    textView.setText(formatSize(msg.getData().getLong("SIZE")));
+                    textView.setText(": " + formatSize(msg.getData().getLong("SIZE")));
                     break;
 
                 default:
