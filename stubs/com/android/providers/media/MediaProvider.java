@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore.Files.FileColumns;
 
 import cn.com.melvono.fileexplorer.MimeTypes;
@@ -67,9 +66,6 @@ public class MediaProvider extends ContentProvider {
     /** Replaces the table's rows with the files now on the storages. */
     private void reindex() {
         Set<String> roots = new LinkedHashSet<String>();
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            roots.add(Environment.getExternalStorageDirectory().getAbsolutePath());
-        }
         if (StorageUtils.hasPhoneStorage()) {
             roots.add(StorageUtils.getPhoneStoragePath());
         }
