@@ -1,86 +1,42 @@
 package cn.com.melvono.fileexplorer;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Adapts a FileListActivity to the FileViewInteraction callbacks for a folder on storage. The
- * listing is the folder's entries that pass the category helper's filter.
+ * FileViewHost for a folder on storage: the listing is the folder's entries that pass the category
+ * helper's filter, and the path shows the folders from the root down.
  */
-public class ListViewHost implements FileViewInteraction {
+public class ListViewHost extends FileViewHost {
 
     private FileViewInteractionHub interactionHub;
-    private FileIconHelper iconHelper;
     private FileCategoryHelper categoryHelper;
-    private ArrayAdapter<FileInfo> fileAdapter;
     private FileListActivity activity;
     private ArrayList<FileInfo> fileList;
 
     public ListViewHost(FileListActivity activity, FileIconHelper iconHelper, FileCategoryHelper categoryHelper) {
+        super(activity, iconHelper, categoryHelper);
         this.activity = activity;
-        this.iconHelper = iconHelper;
         this.categoryHelper = categoryHelper;
     }
 
     @Override
     public void setInteractionHub(FileViewInteractionHub ia) {
+        super.setInteractionHub(ia);
         interactionHub = ia;
     }
 
     @Override
     public void setFileAdapter(ListAdapter adapter, ArrayList<FileInfo> fileNameList) {
-        fileAdapter = (ArrayAdapter<FileInfo>) adapter;
+        super.setFileAdapter(adapter, fileNameList);
         fileList = fileNameList;
     }
 
-    @Override
-    public View getViewById(int id) {
-        return activity.findViewById(id);
-    }
-
-    @Override
-    public Context getContext() {
-        return activity;
-    }
-
-    @Override
-    public void startActivity(Intent intent) {
-        activity.startActivity(intent);
-    }
-
-    @Override
-    public void onDataChanged() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                fileAdapter.notifyDataSetChanged();
-                activity.setEmptyViewVisible(fileAdapter.getCount() == 0);
-            }
-        });
-    }
-
-    @Override
-    public void setResultFile(FileInfo f) {
-        try {
-            String path = Uri.fromFile(new File(f.filePath)).toString();
-            activity.setResult(Activity.RESULT_OK, Intent.parseUri(path, 0));
-            activity.finish();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
+    // The hub itself copies and moves a folder's selection; only refresh is answered here
     @Override
     public boolean onOperation(int id) {
         if (id == R.id.MENU_OPERATION_REFRESH) {
@@ -117,54 +73,8 @@ public class ListViewHost implements FileViewInteraction {
     }
 
     @Override
-    public View getActionBarContainer() {
-        return activity.findViewById(R.id.action_bar_container);
-    }
-
-    @Override
-    public void runOnUiThread(Runnable r) {
-        activity.runOnUiThread(r);
-    }
-
-    @Override
     public boolean canOpenPath(String path) {
         return StorageUtils.isPathAvailable(path);
-    }
-
-    @Override
-    public boolean isGlobalMenu(int id) {
-        return (R.id.MENU_OPERATION_NEW == id) ||
-                (R.id.MENU_OPERATION_SHOWHIDE == id) ||
-                (R.id.MENU_OPERATION_SEARCH == id);
-    }
-
-    @Override
-    public FileIconHelper getIconHelper() {
-        return iconHelper;
-    }
-
-    @Override
-    public FileInfo getFileItem(int pos) {
-        if (fileList == null || pos < 0 || pos > fileList.size() - 1) {
-            return null;
-        }
-        return fileList.get(pos);
-    }
-
-    @Override
-    public void sortFiles(FileSortHelper sort) {
-        Collections.sort(fileList, sort.getComparator());
-        onDataChanged();
-    }
-
-    @Override
-    public Collection<FileInfo> getFileList() {
-        return fileList;
-    }
-
-    @Override
-    public void onFileUpdated(FileInfo file) {
-        interactionHub.refreshView();
     }
 
     /**
@@ -187,17 +97,5 @@ public class ListViewHost implements FileViewInteraction {
         Collections.sort(fileList, sort.getComparator());
         onDataChanged();
         return true;
-    }
-
-    @Override
-    public int getFileCount() {
-        return fileAdapter.getCount();
-    }
-
-    @Override
-    public void onRefresh() {
-        if (interactionHub != null) {
-            interactionHub.onRefresh();
-        }
     }
 }
