@@ -99,7 +99,7 @@ public class MediaProvider extends ContentProvider {
             }
             String name = f.getName();
             int dot = name.lastIndexOf('.');
-            String mime = dot < 0 ? null : MimeTypes.getMimeType(name.substring(dot + 1).toLowerCase());
+            String mime = dot < 0 ? null : MimeTypes.getMimeType(name.substring(dot + 1));
             int mediaType = FileColumns.MEDIA_TYPE_NONE;
             if (mime != null && MimeTypes.isMusic(mime)) {
                 mediaType = FileColumns.MEDIA_TYPE_AUDIO;

@@ -35,7 +35,8 @@ public class FileSortHelper {
                     case date:
                         return Long.compare(b.modifiedDate, a.modifiedDate);
                     case type:
-                        int result = ext(a).compareToIgnoreCase(ext(b));
+                        int result = StorageUtils.getExtFromFilename(a.fileName)
+                                .compareToIgnoreCase(StorageUtils.getExtFromFilename(b.fileName));
                         if (result != 0) {
                             return result;
                         }
@@ -45,10 +46,5 @@ public class FileSortHelper {
                 }
             }
         };
-    }
-
-    private static String ext(FileInfo f) {
-        int dot = f.fileName.lastIndexOf('.');
-        return dot < 0 ? "" : f.fileName.substring(dot + 1);
     }
 }
