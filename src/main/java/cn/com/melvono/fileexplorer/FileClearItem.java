@@ -85,7 +85,7 @@ public abstract class FileClearItem {
                 "/QQSecureDownload","com.tencent.qqpimsecure",
                 "/Tencent/QQSecure","com.tencent.qqpimsecure",
                 "/autonavi",        "com.autonavi.minimap",
-                "1Videoshow",       "com.xvideostudio.videoeditordoov",
+                "/1Videoshow",      "com.xvideostudio.videoeditordoov",
         };
 
         public UnloadTrashItem(Context context) {
@@ -240,8 +240,8 @@ public abstract class FileClearItem {
                 "/baidu/searchbox",
                 "/baidu/tempdata",
                 "/autonavi",
-                "UCDownloads/cache",
-                "1Videoshow",
+                "/UCDownloads/cache",
+                "/1Videoshow",
                 "/xvideo/imgcache",
         };
 

@@ -42,6 +42,7 @@ public class FileClearTest {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         File root = Environment.getExternalStorageDirectory();
         File cache = write(new File(root, "Downloads/cache/page.tmp"), 3000);
+        File ucCache = write(new File(root, "UCDownloads/cache/uc.tmp"), 4000);
         File appCache = write(new File(root, "cn.com.melvono.fileexplorer/img.tmp"), 2000);
         File leftover = write(new File(root, "taobao/data.bin"), 5000);
         File empty = new File(root, "old/empty");
@@ -71,37 +72,38 @@ public class FileClearTest {
         waitFor(button, "Clean");
         assertTrue(progressLines.contains(activity.getString(R.string.file_clear_scan_info) + leftover.getParent()));
         assertEquals("Scan finished", ShadowToast.getTextOfLatestToast());
-        long[] sizes = {5000, 5000, emptySize, 7000};
+        long[] sizes = {9000, 5000, emptySize, 7000};
         for (int i = 0; i < 4; i++) {
             assertEquals(StorageUtils.formatSize(sizes[i]), rowText(list, i, R.id.item_size));
         }
-        assertTotal(activity, 5000 + 5000 + emptySize + 7000);
+        assertTotal(activity, 9000 + 5000 + emptySize + 7000);
 
-        // Switching caches off takes their size out of the total and keeps them on clean.
-        shadowOf(list).performItemClick(0);
+        // Switching leftovers off takes their size out of the total and keeps them on clean.
+        shadowOf(list).performItemClick(1);
         ShadowLooper.idleMainLooper();
-        assertCheck(list, 0, false);
-        assertTotal(activity, 5000 + emptySize + 7000);
+        assertCheck(list, 1, false);
+        assertTotal(activity, 9000 + emptySize + 7000);
 
         button.performClick();
         waitFor(button, "Done");
         assertEquals("Clean finished", ShadowToast.getTextOfLatestToast());
-        assertTrue(cache.exists() && appCache.exists() && doc.exists());
-        assertFalse(leftover.getParentFile().exists() || empty.getParentFile().exists() || apk.exists());
+        assertTrue(leftover.exists() && doc.exists());
+        assertFalse(cache.exists() || ucCache.exists() || appCache.exists() || empty.getParentFile().exists()
+                || apk.exists());
         button.performClick();
         assertTrue(activity.isFinishing());
 
         // A new visit starts over; with only ordinary files left the scan says so and is done.
-        FileUtils.deleteFile(activity, new File(root, "Downloads").getPath());
-        FileUtils.deleteFile(activity, new File(root, "Download").getPath());
-        FileUtils.deleteFile(activity, appCache.getParent());
+        for (String emptied : new String[] {"Downloads", "UCDownloads", "Download"}) {
+            FileUtils.deleteFile(activity, new File(root, emptied).getPath());
+        }
         activity = Robolectric.buildActivity(FileClearActivity.class).setup().get();
         button = (Button) activity.findViewById(R.id.button_file_clear);
         assertEquals("Scan", button.getText().toString());
         button.performClick();
         waitFor(button, "Done");
         assertEquals("No trash found", ShadowToast.getTextOfLatestToast());
-        assertTrue(doc.exists());
+        assertTrue(leftover.exists() && doc.exists());
     }
 
     private static File write(File file, int size) throws Exception {
