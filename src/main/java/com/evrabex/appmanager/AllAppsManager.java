@@ -87,7 +87,9 @@ public class AllAppsManager {
 
     public void setSideBar(SideBar sideBar) {
         this.sideBar = sideBar;
-        sideBar.setLetters(getLetters());
+        if (sideBar != null) {
+            sideBar.setLetters(getLetters());
+        }
     }
 
     /**

@@ -595,11 +595,12 @@ public class AllAppsView extends FrameLayout {
 
 
     /**
-     * Clears the singleton's reference so it does not keep this view's adapter after the activity
-     * is gone.
+     * Clears the singleton's references so it does not keep this view's adapter and sidebar after
+     * the activity is gone.
      */
     public void releaseAdapter() {
         AllAppsManager.getInstance().setAdapter((AppListAdapter) null);
+        AllAppsManager.getInstance().setSideBar(null);
         adapter = null;
     }
 

@@ -90,12 +90,12 @@ public class AppEntry {
                 public void onLabelLoaded(String label, int labelColorResId) {
                     AppEntry.this.label = label;
                     AppEntry.this.labelColor = FileClearApplication.getInstance().getResources().getColor(labelColorResId);
-                    // labelView is read only when the post runs, so the text lands on whichever
-                    // view was bound last.
+                    // labelView is read only when the post runs, and is skipped once a recycled
+                    // row is bound to another entry.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            if (labelView != null) {
+                            if (labelView != null && labelView.getTag() == AppEntry.this) {
                                 labelView.setText(AppEntry.this.label);
                                 labelView.setTextColor(labelColor);
                                 labelView.setVisibility(View.VISIBLE);
@@ -116,9 +116,10 @@ public class AppEntry {
      */
     public void bindLabelViews(TextView labelView, TextView clearButtonView) {
         // Holds the row's views so a label that arrives later can update them. Recycled rows hand
-        // their views over to whichever entry binds them next.
+        // their views over to whichever entry binds them next, marked by the view's tag.
         this.labelView = labelView;
         this.clearButtonView = clearButtonView;
+        labelView.setTag(this);
         if (!TextUtils.isEmpty(label)) {
             labelView.setText(label);
             labelView.setTextColor(labelColor);
@@ -126,6 +127,8 @@ public class AppEntry {
             if (clearButtonView != null) {
                 clearButtonView.setTextColor(labelColor);
             }
+        } else {
+            labelView.setVisibility(View.GONE);
         }
     }
 

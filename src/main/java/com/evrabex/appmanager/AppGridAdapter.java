@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.evrabex.filemanager.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,15 +20,18 @@ import java.util.List;
  * the first letter's char code as the section number.
  */
 public class AppGridAdapter extends BaseAdapter implements SectionIndexer {
-    private List<SortableAppItem> items;
+    private List<SortableAppItem> items = new ArrayList<SortableAppItem>();
     private Context context;
+
+    public AppGridAdapter(Context context) {
+        this.context = context;
+    }
 
     /**
      * 添加数据
      */
     public void addGroups(List<AppGroup> groups) {
-        // Appends without clearing, so calling this twice duplicates entries. The items list is
-        // never assigned in this class and must be set before use.
+        // Appends without clearing, so calling this twice duplicates entries.
         for (int i = 0; i < groups.size(); i++) {
             items.addAll(groups.get(i).items);
         }

@@ -53,8 +53,6 @@ public class AppGridMetrics {
         columnWidth = (screenWidth - appPaddingLeft - appPaddingRight
                 - sortLetterWidth - gridPaddingLeft - gridPaddingRight) / columnCount;
         textHeight = r.getDimensionPixelOffset(R.dimen.gridlayout_app_textview_height);
-        // Widths above 1440 match no branch, so densityScale keeps its previous value, or 0 on the
-        // first call, which makes scale return 0.
         if (screenWidth <= 480) {
             densityScale = 1.33f;
         } else if (screenWidth <= 540) {
@@ -63,7 +61,7 @@ public class AppGridMetrics {
             densityScale = 2f;
         } else if (screenWidth <= 1080) {
             densityScale = 3f;
-        } else if (screenWidth <= 1440) {
+        } else {
             densityScale = 4f;
         }
     }

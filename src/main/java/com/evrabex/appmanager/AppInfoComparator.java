@@ -18,9 +18,10 @@ public class AppInfoComparator implements Comparator {
      */
     public int compareAppInfos(SortableAppItem o1, SortableAppItem o2) {
         // 自定义number compare
-        if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
-            // "@" always sorts first and "#" always last. Two equal "@" or "#" values return -1 in
-            // both orders, which breaks the Comparator contract.
+        if (o1.getSortLetters().equals(o2.getSortLetters())) {
+            return 0;
+        } else if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
+            // "@" always sorts first and "#" always last.
             return -1;
         } else if (o1.getSortLetters().equals("#") || o2.getSortLetters().equals("@")) {
             return 1;

@@ -23,7 +23,8 @@ import com.evrabex.filemanager.R;
  */
 public class AppManagerActivity extends AppCompatActivity {
     /**
-     * Set in onCreate; getInstance returns the most recently created activity.
+     * Set in onCreate and cleared in onDestroy; getInstance returns the most recently created
+     * activity while it lives.
      */
     private static AppManagerActivity instance;
     private AllAppsView allAppsView;
@@ -85,8 +86,8 @@ public class AppManagerActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true for every key. Back reaches onBackPressed only when handleBack returns true,
-     * that is, when search does not have focus.
+     * Back is always consumed; other keys, such as volume, get the default handling. Back reaches
+     * onBackPressed only when handleBack returns true, that is, when search does not have focus.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -97,7 +98,7 @@ public class AppManagerActivity extends AppCompatActivity {
                 }
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -106,6 +107,9 @@ public class AppManagerActivity extends AppCompatActivity {
         if (allAppsView != null) {
             // Clears the manager's adapter reference, which would otherwise outlive this activity.
             allAppsView.releaseAdapter();
+        }
+        if (instance == this) {
+            instance = null;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.evrabex.appmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,6 +89,16 @@ public class AppManagerTest {
         controller.restart().resume();
         waitForLoading();
         assertEquals(Arrays.asList("Alpha Notes", "百度地图", "Calculator", "File Manager"), rows(list));
+
+        // Keys other than back, such as volume, are left to the system.
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+
+        // Two apps of the "#" group, whose names start with no letter, sort as equals either way.
+        AppEntry entry = AllAppsManager.getInstance().getAppList().get(0).appEntry;
+        SortableAppItem one = new SortableAppItem(entry, "#");
+        SortableAppItem two = new SortableAppItem(entry, "#");
+        assertEquals(0, new AppInfoComparator().compare(one, two));
+        assertEquals(0, new AppInfoComparator().compare(two, one));
     }
 
     private void install(String pkg, String label, boolean system) {

@@ -379,7 +379,7 @@ private String buildDocSelection() {
                 return FileCategory.Video;
             else if (MimeTypes.isImage(type.mimeType))
                 return FileCategory.Picture;
-            else if (FileUtils.docMimeTypes.contains(type.extension))
+            else if (FileUtils.docMimeTypes.contains(type.mimeType))
                 return FileCategory.Doc;
         }
 

@@ -419,13 +419,13 @@ public class FileClearActivity extends Activity {
             handle.sendMessage(msg);
         }
     }
-    public void onScanProgress(String message, int fileLen){
+    public void onScanProgress(String message, long fileLen){
         // Each scanned file adds its length to the shared total.
         totalClearSize += fileLen;
         setClearInfo(getString(R.string.file_clear_scan_info)+message, totalClearSize);
         clearAdapter.notifyDataSetChanged();
     }
-    public void onClearProgress(String message, int fileLen){
+    public void onClearProgress(String message, long fileLen){
         totalClearSize -= fileLen;
         if(totalClearSize < 0){
             totalClearSize = 0;

@@ -60,12 +60,14 @@ public class FileClearApplication extends Application {
 			public void run() {
 				try {
 					FileClearApplication.this.loadLauncherApps();
-					// The flag is set before the pending callback is checked. A callback
-					// registered after this point runs at once in runWhenAppsLoaded instead of
-					// here.
-					appsLoaded = true;
-					if (pendingCallback != null) {
-						pendingCallback.run();
+					// The flag is set before the pending callback is checked, under the same lock
+					// as runWhenAppsLoaded. A callback registered after this point runs at once in
+					// runWhenAppsLoaded instead of here.
+					synchronized (FileClearApplication.this) {
+						appsLoaded = true;
+						if (pendingCallback != null) {
+							pendingCallback.run();
+						}
 					}
 				} catch (Throwable e) {
 				}
@@ -77,7 +79,7 @@ public class FileClearApplication extends Application {
 	 * Only one callback is kept, and a later call replaces an earlier one that has not yet run. If
 	 * loading has already finished, the callback runs on the caller's thread and is then cleared.
 	 */
-	public void runWhenAppsLoaded(Runnable callback) {
+	public synchronized void runWhenAppsLoaded(Runnable callback) {
 		this.pendingCallback = callback;
 		if (appsLoaded && pendingCallback != null) {
 			pendingCallback.run();
@@ -106,11 +108,11 @@ public class FileClearApplication extends Application {
 						label);
 				AllAppsManager.getInstance().addApp(appInfo);
 			}
-			// Any throw while reading entries skips this call, so entries added before the failure
-			// stay without finishLoading being signalled.
-			AllAppsManager.getInstance().finishLoading();
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			// Also after a throw while reading entries, so the entries read before it are shown.
+			AllAppsManager.getInstance().finishLoading();
 		}
 	}
 

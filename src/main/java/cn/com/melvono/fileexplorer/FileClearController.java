@@ -24,7 +24,7 @@ public class FileClearController {
         // The handler is bound to the main looper, so messages sent from worker threads reach
         // clearActivity on the UI thread. What codes: 1 means an item was found, 2 the scan
         // finished, 3 an item was cleaned, 4 the clean finished. For 1 and 3, obj is the path and
-        // arg1 the size.
+        // the data's "size" the size.
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -42,7 +42,7 @@ public class FileClearController {
                         // still recorded.
                         if (null != clearActivity) {
                             String file = (String) msg.obj;
-                            clearActivity.onScanProgress(file, msg.arg1);
+                            clearActivity.onScanProgress(file, msg.getData().getLong("size"));
                         }
                         break;
                     case 2:
@@ -53,7 +53,7 @@ public class FileClearController {
                     case 3:
                         if (null != clearActivity) {
                             String file = (String) msg.obj;
-                            clearActivity.onClearProgress(file, msg.arg1);
+                            clearActivity.onClearProgress(file, msg.getData().getLong("size"));
                         }
                         break;
                     case 4:

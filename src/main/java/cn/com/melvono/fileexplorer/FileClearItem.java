@@ -43,13 +43,13 @@ public abstract class FileClearItem {
     }
 
     /**
-     * The size is cast to int for arg1, so sizes above Integer.MAX_VALUE wrap. A null handler
-     * skips the message.
+     * The size goes in the message's data as a long, so sizes above Integer.MAX_VALUE keep their
+     * value. A null handler skips the message.
      */
     public void postTrashMessage(Handler handle, int message, String path, long size) {
         if (null != handle) {
             Message msg = handle.obtainMessage(message);
-            msg.arg1 = (int) size;
+            msg.getData().putLong("size", size);
             msg.obj = path;
             handle.sendMessage(msg);
         }
@@ -303,9 +303,10 @@ public abstract class FileClearItem {
                     fileCategoryHelper.setPackageFilter(pak.applicationInfo.packageName);
 
                     if (null != filePhone) {
-                        // listFiles returns null when the root is unreadable, which would throw
-                        // here.
-                        for (File file : filePhone.listFiles(fileCategoryHelper.getPackageFilter())) {
+                        // listFiles returns null when the root is unreadable; nothing is then
+                        // found there.
+                        File[] phoneFiles = filePhone.listFiles(fileCategoryHelper.getPackageFilter());
+                        for (File file : null != phoneFiles ? phoneFiles : new File[0]) {
                             tmpSize = FileUtils.getPathSize(file.getPath());
                             path = file.getPath();
                             if (0 != tmpSize) {
@@ -317,7 +318,8 @@ public abstract class FileClearItem {
                     }
 
                     if (null != fileSD) {
-                        for (File file : fileSD.listFiles(fileCategoryHelper.getPackageFilter())) {
+                        File[] sdFiles = fileSD.listFiles(fileCategoryHelper.getPackageFilter());
+                        for (File file : null != sdFiles ? sdFiles : new File[0]) {
                             tmpSize = FileUtils.getPathSize(file.getPath());
                             path = file.getPath();
                             if (0 != tmpSize) {
@@ -610,14 +612,14 @@ public abstract class FileClearItem {
                         FileSortHelper.SortMethod.name);
 
                 if (null != cursor) {
-                    // Column 1 is read as the path and column 2 as the size. getInt truncates
-                    // sizes that do not fit in an int.
+                    // Column 1 is read as the path and column 2 as the size.
                     while (cursor.moveToNext() && !cancelled) {
                         String path = cursor.getString(1);
-                        long size = cursor.getInt(2);
+                        long size = cursor.getLong(2);
                         totalSize += size;
                         reportTrashFile(handle, path, size);
                     }
+                    cursor.close();
 
                     TrashSettings.getInstance(context).addTrashSize(totalSize);
                     DebugLogger.getInstance().info(FILE_CLEAR_INFO, "Scan apk trash file " + "finish, total size = " + totalSize);

@@ -83,17 +83,24 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 
 	/**
 	 * Debounces bursts of media broadcasts. Each call cancels the pending timer, so only the last
-	 * call within one second triggers a refresh.
+	 * call within one second triggers a refresh. A fired timer ends its thread and clears the
+	 * reference only while it is still the pending one.
 	 */
 	public synchronized void scheduleRefresh() {
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 		}
-		refreshTimer = new Timer();
+		final Timer timer = new Timer();
+		refreshTimer = timer;
 		refreshTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				refreshTimer = null;
+				timer.cancel();
+				synchronized (FileExplorerMainActivity.this) {
+					if (refreshTimer == timer) {
+						refreshTimer = null;
+					}
+				}
 				Message localMessage = new Message();
 				localMessage.what = 100;
 				handler.sendMessage(localMessage);
@@ -128,6 +135,12 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 		// Pairs with registerMediaReceiver in onCreate. Registering in one lifecycle and
 		// unregistering in another would leak the receiver or throw.
 		this.unregisterReceiver(mediaReceiver);
+		synchronized (this) {
+			if (refreshTimer != null) {
+				refreshTimer.cancel();
+			}
+		}
+		handler.removeMessages(100);
 	}
 
 	private void setupActionBar() {

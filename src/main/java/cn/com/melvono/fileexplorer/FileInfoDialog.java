@@ -120,6 +120,15 @@ public class FileInfoDialog extends AlertDialog {
         }.execute(fileInfo.filePath);
     }
 
+    // A dismissed dialog stops the walk, so it no longer holds the dialog and its context
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (sizeTask != null) {
+            sizeTask.cancel(true);
+        }
+    }
+
     private void sendSizeMessage(long size) {
         Message msg = new Message();
         msg.what = 100;

@@ -299,19 +299,20 @@ public class FileListActivity extends AppCompatActivity implements
             // to itself also takes this branch.
             if (path.startsWith(previousPath)) {
                 int firstVisiblePosition = fileListView.getFirstVisiblePosition();
-                // When path already sits on top of the stack, the top entry is updated instead of
-                // pushed again. This keeps repeated visits to one level from stacking duplicates.
-                if (scrollStack.size() == 0 || !path.equals(scrollStack.get(scrollStack.size() - 1).path)) {
+                // When the directory being left already sits on top of the stack, the top entry is
+                // updated instead of pushed again. This keeps reloads of one level from stacking
+                // duplicates.
+                if (scrollStack.size() == 0 || !previousPath.equals(scrollStack.get(scrollStack.size() - 1).path)) {
                     scrollStack.add(new PathPosition(previousPath, firstVisiblePosition));
                     DebugLogger.getInstance().info("FileListActivity", "computeScrollPosition: add item: " + previousPath + " " + firstVisiblePosition + " stack count:" + scrollStack.size());
                 } else {
                     scrollStack.get(scrollStack.size() - 1).scrollPosition = firstVisiblePosition;
                     DebugLogger.getInstance().info("FileListActivity", "computeScrollPosition: update item: " + previousPath + " " + firstVisiblePosition + " stack count:" + scrollStack.size());
-                    // Reloading the same directory keeps the current scroll row instead of jumping
-                    // to the top.
-                    if (path.equals(previousPath)) {
-                        pos = firstVisiblePosition;
-                    }
+                }
+                // Reloading the same directory keeps the current scroll row instead of jumping
+                // to the top.
+                if (path.equals(previousPath)) {
+                    pos = firstVisiblePosition;
                 }
             } else {
                 int i = 0;

@@ -77,7 +77,17 @@ public class FileOpenHelper {
         }
     }
 
-    public static Intent createShareIntent(ArrayList<FileInfo> files) {
+    /**
+     * From Android 7 on, a file leaves the app only as a content URI of the app's FileProvider.
+     */
+    public static Uri getUriForFile(Context context, File file) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
+        }
+        return Uri.fromFile(file);
+    }
+
+    public static Intent createShareIntent(Context context, ArrayList<FileInfo> files) {
         ArrayList<Uri> uris = new ArrayList<Uri>();
         String mimeType = "*/*";
         boolean isFirst = true;
@@ -93,7 +103,7 @@ public class FileOpenHelper {
             }
             mimeType = tmpType;
             isFirst = false;
-            uris.add(Uri.fromFile(fileIn));
+            uris.add(getUriForFile(context, fileIn));
         }
         if (uris.size() == 0) {
             return null;
@@ -105,6 +115,7 @@ public class FileOpenHelper {
         Intent intent = new Intent(multiple ? android.content.Intent.ACTION_SEND_MULTIPLE
                 : android.content.Intent.ACTION_SEND);
         intent.setType(mimeType);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (multiple) {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         } else {

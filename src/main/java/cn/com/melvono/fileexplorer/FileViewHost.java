@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -83,8 +82,9 @@ public class FileViewHost implements FileViewInteraction {
     @Override
     public void setResultFile(FileInfo f) {
         try {
-            String path = Uri.fromFile(new File(f.filePath)).toString();
-            activity.setResult(Activity.RESULT_OK, Intent.parseUri(path, 0));
+            String path = FileOpenHelper.getUriForFile(activity, new File(f.filePath)).toString();
+            activity.setResult(Activity.RESULT_OK, Intent.parseUri(path, 0)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
             activity.finish();
         } catch (Exception e) {
             e.printStackTrace();

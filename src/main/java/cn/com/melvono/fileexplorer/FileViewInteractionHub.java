@@ -299,7 +299,7 @@ public class FileViewInteractionHub {
                         .show();
                 break;
             case R.id.button_operation_share:
-                Intent intent = FileOpenHelper.createShareIntent(files);
+                Intent intent = FileOpenHelper.createShareIntent(activity, files);
                 if (intent != null) {
                     viewInteraction.startActivity(Intent.createChooser(intent,
                             activity.getString(R.string.list_operation_share)));

@@ -85,18 +85,18 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                     intent.getIntExtra("view_mode", FileViewInteractionHub.Mode.View.getValue());
         }
         iconHelper = new FileIconHelper(this);
-        adapter = new FileListAdapter(this, R.layout.file_search_list_item, fileResults, iconHelper);
+        adapter = new FileListAdapter(this, R.layout.file_search_list_item, new ArrayList<FileInfo>(), iconHelper);
         fileListView.setAdapter(adapter);
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                // fileResults is cleared and refilled by the search thread, so the position is
-                // checked against its current size.
-                if (position < 0 || position >= fileResults.size()) {
+                // The adapter holds the rows as last shown, so the position is checked against
+                // its count.
+                if (position < 0 || position >= adapter.getCount()) {
                     return;
                 }
 
-                FileInfo lFileInfo = fileResults.get(position);
+                FileInfo lFileInfo = adapter.getItem(position);
                 if (lFileInfo.isDir) {
                     returnResult(lFileInfo);
                 } else {
@@ -203,7 +203,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     }
 
     /**
-     * One SearchThread is reused for all queries. The request is made while holding fileResults.
+     * One SearchThread is reused for all queries, started once. The request is made while holding
+     * fileResults.
      * The thread holds the same lock when it clears results and when it checks for a newer
      * request, so a key change never falls between those steps.
      */
@@ -212,7 +213,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             searchThread = new SearchThread();
         }
 
-        if (searchThread.isRunning()) {
+        if (searchThread.getState() == Thread.State.NEW) {
             searchThread.start();
         }
 
@@ -226,11 +227,16 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     }
 
     /**
-     * Runs on the main thread through handler. The adapter wraps fileResults itself, so only a
-     * change notification is needed.
+     * Runs on the main thread through handler. The search thread changes fileResults, so the
+     * adapter gets a copy of it here, and the list only sees rows changed on its own thread.
      */
     private void refreshResults() {
-        updateEmptyView(fileResults.size() == 0);
+        synchronized (fileResults) {
+            adapter.setNotifyOnChange(false);
+            adapter.clear();
+            adapter.addAll(fileResults);
+        }
+        updateEmptyView(adapter.getCount() == 0);
         adapter.notifyDataSetChanged();
     }
 
@@ -383,8 +389,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         }
 
         /**
-         * Returns false only when the scan of this directory's own entries saw a newer request;
-         * its subdirectories are then skipped. An empty, missing or non-directory path counts as
+         * Returns false when the scan of this directory or of one below it saw a newer request;
+         * the rest of the walk is then skipped. An empty, missing or non-directory path counts as
          * not aborted.
          */
         private boolean searchDirectoryRecursive(String path, String searchStr, String fileRoot) {
@@ -406,7 +412,10 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             if (listFiles != null) {
                 for (File f : listFiles) {
                     if (f.isDirectory()) {
-                        searchDirectoryRecursive(f.getPath(), searchStr, fileRoot);
+                        result = searchDirectoryRecursive(f.getPath(), searchStr, fileRoot);
+                        if (!result) {
+                            return result;
+                        }
                     }
                 }
             }

@@ -51,6 +51,7 @@ public class CategoryListTest {
         String[][] expected = {{"Video", "v.mp4"}, {"Picture", "p.jpg"}, {"Doc", "d.pdf"}, {"Zip", "z.zip"}, {"Apk", "app.apk"}};
         for (String[] category : expected) {
             assertEquals(Arrays.asList(category[1]), names(list(open(category[0], null))));
+            assertEquals(category[0], FileCategoryHelper.getCategoryForPath(category[1]).name());
         }
 
         FileListActivity music = open("Music", null);

@@ -104,6 +104,15 @@ public class FileClearTest {
         waitFor(button, "Done");
         assertEquals("No trash found", ShadowToast.getTextOfLatestToast());
         assertTrue(leftover.exists() && doc.exists());
+
+        // A mounted storage whose root can't be listed has nothing to find, and the scan ends.
+        FileUtils.deleteFile(activity, root.getPath());
+        assertTrue(root.createNewFile());
+        activity = Robolectric.buildActivity(FileClearActivity.class).setup().get();
+        button = (Button) activity.findViewById(R.id.button_file_clear);
+        button.performClick();
+        waitFor(button, "Done");
+        assertEquals("No trash found", ShadowToast.getTextOfLatestToast());
     }
 
     private static File write(File file, int size) throws Exception {

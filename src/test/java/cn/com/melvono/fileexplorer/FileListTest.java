@@ -153,14 +153,16 @@ public class FileListTest {
 
     @Test
     public void pickFileReturnsItsUri() throws Exception {
-        File photo = write(new File(root, "DCIM/p.jpg"), 10, 1000);
+        write(new File(root, "DCIM/p.jpg"), 10, 1000);
         FileListActivity activity = open(new Intent(Intent.ACTION_GET_CONTENT));
         ListView list = (ListView) activity.findViewById(R.id.file_path_list);
         shadowOf(list).performItemClick(names(list).indexOf("DCIM"));
         shadowOf(list).performItemClick(names(list).indexOf("p.jpg"));
         assertTrue(activity.isFinishing());
         assertEquals(FileListActivity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("file://" + photo.getPath(), shadowOf(activity).getResultIntent().getData().toString());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("content://cn.com.melvono.fileexplorer.provider/external/DCIM/p.jpg", result.getData().toString());
+        assertTrue((result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 

@@ -45,6 +45,7 @@ public class FileOperationsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         root = Environment.getExternalStorageDirectory();
         FileOperationHelper.clearClipboard();
+        FileListTest.forgetFileProviderRoots();
     }
 
     @Test
@@ -97,14 +98,16 @@ public class FileOperationsTest {
         waitFor(() -> !names(list).contains("b.txt"));
         assertFalse(new File(root, "src/b.txt").exists());
 
-        // Share sends the files' URIs.
+        // Share sends the files' content URIs, readable by the app chosen.
         longPress("a.txt");
         tap("a (1).txt");
         activity.findViewById(R.id.button_operation_share).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals(Arrays.asList(Uri.fromFile(new File(root, "src/a (1).txt")), Uri.fromFile(new File(root, "src/a.txt"))),
+        String provider = "content://cn.com.melvono.fileexplorer.provider/external/src/";
+        assertEquals(Arrays.asList(Uri.parse(provider + "a%20(1).txt"), Uri.parse(provider + "a.txt")),
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         // Details of one file.
         longPress("a.txt");

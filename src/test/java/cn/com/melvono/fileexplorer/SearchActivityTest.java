@@ -75,6 +75,11 @@ public class SearchActivityTest {
         search("nothing-like-this");
         assertEquals(View.VISIBLE, emptyView.getVisibility());
 
+        // The search thread's new matches reach the list only through the main thread.
+        searchView.setQuery("SONG", false);
+        Thread.sleep(1000);
+        assertEquals(0, list.getAdapter().getCount());
+
         // A file opens with its view intent.
         search("SONG", "song.mp3");
         shadowOf(list).populateItems();
@@ -96,6 +101,12 @@ public class SearchActivityTest {
         assertEquals(new File(phone, "Reports").getPath(), shadow.getResultIntent().getStringExtra("curr_directory"));
         assertEquals(FileViewInteractionHub.Mode.Pick.getValue(), shadow.getResultIntent().getIntExtra("view_mode", -1));
         controller.pause().stop().destroy();
+
+        // Two edits in a row on a new screen start its one search thread once.
+        ActivityController<SearchActivity> fresh = Robolectric.buildActivity(SearchActivity.class).create();
+        fresh.get().onQueryTextChange("a");
+        fresh.get().onQueryTextChange("ab");
+        fresh.destroy();
     }
 
     /** Types the query and waits until the list shows exactly the expected names. */
@@ -107,12 +118,8 @@ public class SearchActivityTest {
         while (System.currentTimeMillis() < end) {
             idle();
             shown.clear();
-            try {
-                for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                    shown.add(((FileInfo) list.getAdapter().getItem(i)).fileName);
-                }
-            } catch (IndexOutOfBoundsException e) {
-                continue; // the search thread emptied the results meanwhile
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                shown.add(((FileInfo) list.getAdapter().getItem(i)).fileName);
             }
             if (shown.equals(expected) && (names.length > 0 || list.getVisibility() == View.GONE)) {
                 break;
