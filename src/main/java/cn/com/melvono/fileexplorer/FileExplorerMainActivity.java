@@ -101,9 +101,9 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 						refreshTimer = null;
 					}
 				}
-				Message localMessage = new Message();
-				localMessage.what = 100;
-				handler.sendMessage(localMessage);
+				Message message = new Message();
+				message.what = 100;
+				handler.sendMessage(message);
 			}
 		}, 1000);
 	}
@@ -195,10 +195,10 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 				// Bounds check, because items can be inserted or removed by refreshStorageItems
 				// and addAppManagerItems while the list is shown.
 				if (storageItems.size() > position && position >= 0) {
-					FileOperationItem localStorageItem = storageItems
+					FileOperationItem item = storageItems
 							.get(position);
-					if (localStorageItem.getClickListener() != null)
-						localStorageItem.getClickListener().onClick(view);
+					if (item.getClickListener() != null)
+						item.getClickListener().onClick(view);
 				}
 			}
 
@@ -212,16 +212,16 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 	 */
 	private void buildItems() {
 		storageItems.clear();
-		FileOperationItem localDividerItem = new FileOperationItem();
-		localDividerItem.setTitle(getString(R.string.file_path_browse));
-		localDividerItem.setAction(false, null);
-		storageItems.add(localDividerItem);
+		FileOperationItem headerItem = new FileOperationItem();
+		headerItem.setTitle(getString(R.string.file_path_browse));
+		headerItem.setAction(false, null);
+		storageItems.add(headerItem);
 
 		DebugLogger.getInstance().info("FileExplorerMA", "phone storage is ready");
 		phoneStorageItem = new FileOperationItem();
 		phoneStorageItem.setTitle(getString(R.string.phone_storage_space));
 		phoneStorageItem.setAction(true, new OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				openCategory(FileCategory.Custom, StorageUtils.getPhoneStoragePath());
 			}
 		});
@@ -230,7 +230,7 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 		sdStorageItem = new FileOperationItem();
 		sdStorageItem.setTitle(getString(R.string.sd_storage_space));
 		sdStorageItem.setAction(true, new OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				openCategory(FileCategory.Custom, StorageUtils.getSdCardPath());
 			}
 		});
@@ -240,33 +240,33 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 		usbStorageItem.setTitle(getString(R.string.usb_storage_space));
 		usbStorageItem.setAction(true, new OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				openCategory(FileCategory.Custom, StorageUtils.getUsbStoragePath());
 			}
 		});
 
-		FileOperationItem localDividerItem2 = new FileOperationItem();
-		localDividerItem2.setDivider(true);
-		storageItems.add(localDividerItem2);
+		FileOperationItem dividerItem = new FileOperationItem();
+		dividerItem.setDivider(true);
+		storageItems.add(dividerItem);
 
 		if (!pickMode) {
-			localDividerItem = new FileOperationItem();
-			localDividerItem.setTitle(getString(R.string.file_tool_browse));
-			localDividerItem.setAction(false, null);
-			storageItems.add(localDividerItem);
+			headerItem = new FileOperationItem();
+			headerItem.setTitle(getString(R.string.file_tool_browse));
+			headerItem.setAction(false, null);
+			storageItems.add(headerItem);
 
-			FileOperationItem localStorageItem3 = new FileOperationItem();
-			localStorageItem3.setTitle(getString(R.string.file_clear));
-			localStorageItem3.setAction(true, new OnClickListener() {
-				public void onClick(View paramView) {
+			FileOperationItem fileClearItem = new FileOperationItem();
+			fileClearItem.setTitle(getString(R.string.file_clear));
+			fileClearItem.setAction(true, new OnClickListener() {
+				public void onClick(View v) {
 					openFileClear();
 				}
 			});
-			storageItems.add(localStorageItem3);
+			storageItems.add(fileClearItem);
 
-			localDividerItem2 = new FileOperationItem();
-			localDividerItem2.setDivider(true);
-			storageItems.add(localDividerItem2);
+			dividerItem = new FileOperationItem();
+			dividerItem.setDivider(true);
+			storageItems.add(dividerItem);
 		}
 
 		// The apps-loaded callback may arrive on the loader thread, so it posts to the main looper
@@ -303,14 +303,14 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 				appManager.setTitle(getString(R.string.app_manager));
 				appManager.setAction(true, new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						openAppManager();
 					}
 				});
 				storageItems.add(appManager);
 				storageAdapter.notifyDataSetChanged();
 			}
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 		}
 	}
 
@@ -375,10 +375,10 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 				storageItems.add(1, phoneStorageItem);
 			}
 			index++;
-			StorageInfo sdPhoneInfo = StorageUtils.getPhoneStorageInfo();
-			if ((sdPhoneInfo != null) && (phoneStorageItem != null)) {
-				phoneStorageItem.setTitle(sdPhoneInfo.title);
-				phoneStorageItem.setSummary(sdPhoneInfo.summary);
+			StorageInfo phoneInfo = StorageUtils.getPhoneStorageInfo();
+			if ((phoneInfo != null) && (phoneStorageItem != null)) {
+				phoneStorageItem.setTitle(phoneInfo.title);
+				phoneStorageItem.setSummary(phoneInfo.summary);
 			}
 		} else {
 			storageItems.remove(phoneStorageItem);
@@ -402,10 +402,10 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 			if (storageItems.indexOf(usbStorageItem) < 0) {
 				storageItems.add(index, usbStorageItem);
 			}
-			StorageInfo sdUsbInfo = StorageUtils.getUsbStorageInfo();
-			if ((sdUsbInfo != null) && (usbStorageItem != null)) {
-				usbStorageItem.setTitle(sdUsbInfo.title);
-				usbStorageItem.setSummary(sdUsbInfo.summary);
+			StorageInfo usbInfo = StorageUtils.getUsbStorageInfo();
+			if ((usbInfo != null) && (usbStorageItem != null)) {
+				usbStorageItem.setTitle(usbInfo.title);
+				usbStorageItem.setSummary(usbInfo.summary);
 			}
 		} else {
 			storageItems.remove(usbStorageItem);
@@ -417,25 +417,25 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 		categoryHelper.refreshCategoryInfos();
 		// Category Other updates only its count, because no size view is mapped for it.
 		for (FileCategory fc : FileCategoryHelper.categories) {
-			CategoryInfo categoryinfo = categoryHelper.getCategoryInfos().get(fc);
-			updateCategoryCount(fc, categoryinfo.count);
+			CategoryInfo categoryInfo = categoryHelper.getCategoryInfos().get(fc);
+			updateCategoryCount(fc, categoryInfo.count);
 			if (FileCategory.Other != fc) {
-				updateCategorySize(fc, categoryinfo.size);
+				updateCategorySize(fc, categoryInfo.size);
 			}
 		}
 	}
 
 	private void registerMediaReceiver() {
 		mediaReceiver = new MediaChangeReceiver();
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
-		localIntentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-		localIntentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-		localIntentFilter.addAction("cn.com.doov.action.file_change");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		filter.addAction("cn.com.doov.action.file_change");
 		// With a data scheme set, the filter matches only intents that carry a file: URI. Media
 		// broadcasts carry one, and the custom action must carry one too.
-		localIntentFilter.addDataScheme("file");
-		registerReceiver(mediaReceiver, localIntentFilter);
+		filter.addDataScheme("file");
+		registerReceiver(mediaReceiver, filter);
 	}
 
 	private ViewPage pendingPage = ViewPage.Invalid;
@@ -464,35 +464,35 @@ public class FileExplorerMainActivity extends AppCompatActivity {
 	}
 
 	private void setViewVisible(int id, boolean visible) {
-		View localView = findViewById(id);
-		if (localView != null) {
-			localView.setVisibility(visible ? View.VISIBLE : View.GONE);
+		View view = findViewById(id);
+		if (view != null) {
+			view.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
 
 	private void setViewText(int viewId, String text) {
-		TextView localTextView = (TextView) findViewById(viewId);
-		localTextView.setText(text);
+		TextView textView = (TextView) findViewById(viewId);
+		textView.setText(text);
 	}
 
 	private void openCategory(FileCategory category, String pathDirectory) {
 		categoryHelper.setCategory(category);
-		Intent localIntent = new Intent(this, FileListActivity.class);
-		localIntent.putExtra("file_category", category.name());
+		Intent intent = new Intent(this, FileListActivity.class);
+		intent.putExtra("file_category", category.name());
 		if (!TextUtils.isEmpty(pathDirectory)) {
-			localIntent.putExtra("root_directory", pathDirectory);
+			intent.putExtra("root_directory", pathDirectory);
 		}
 		DebugLogger.getInstance().info("FileExplorerMA", "onCategorySelected mIsPickMode:"
 						+ pickMode);
 		if (pickMode) {
 			DebugLogger.getInstance().info("FileExplorerMA", "startActivityForResult");
-			localIntent.putExtra("view_mode",
+			intent.putExtra("view_mode",
 					FileViewInteractionHub.Mode.Pick.getValue());
-			startActivityForResult(localIntent, 0);
+			startActivityForResult(intent, 0);
 		} else {
-			localIntent.putExtra("view_mode",
+			intent.putExtra("view_mode",
 					FileViewInteractionHub.Mode.View.getValue());
-			startActivity(localIntent);
+			startActivity(intent);
 		}
 	}
 
