@@ -2,8 +2,10 @@ package cn.com.melvono.fileexplorer;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -50,7 +52,7 @@ public class FileClearApplication extends Application {
 		AppGridMetrics.init(instance);
 		this.packageManager = instance.getPackageManager();
 		ActivityManager activityManager = (ActivityManager) instance
-				.getSystemService("activity");
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		launcherIconDensity = activityManager.getLauncherLargeIconDensity();
 		// Loading queries every launcher activity and renders its icon, so it runs off the main
 		// thread. The callback therefore runs on this worker thread, and callers must post UI work
@@ -89,8 +91,8 @@ public class FileClearApplication extends Application {
 
 	public void loadLauncherApps() {
 		try {
-			Intent intent = new Intent("android.intent.action.MAIN", null);
-			intent.addCategory("android.intent.category.LAUNCHER");
+			Intent intent = new Intent(Intent.ACTION_MAIN, null);
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 			List<ResolveInfo> list = this.packageManager.queryIntentActivities(
 					intent, 0);
@@ -117,25 +119,25 @@ public class FileClearApplication extends Application {
 	}
 
 	/**
-	 * Returns true only when the package exists and has the system flag (bit 1 of
-	 * ApplicationInfo.flags) set. A null name, an unknown package or any error gives false.
+	 * Returns true only when the package exists and has ApplicationInfo.FLAG_SYSTEM set. A null
+	 * name, an unknown package or any error gives false.
 	 */
 	public boolean isSystemPackage(String packageName) {
-		boolean packageExist = false;
+		boolean systemPackage = false;
 		if (packageName != null) {
 			try {
 				PackageInfo packageInfo = this.packageManager
 						.getPackageInfo(packageName, 0);
 				if (packageInfo != null && packageInfo.applicationInfo != null
-						&& (packageInfo.applicationInfo.flags & 1) != 0) {
-					packageExist = true;
+						&& (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+					systemPackage = true;
 				}
 
 			} catch (Throwable e) {
 
 			}
 		}
-		return packageExist;
+		return systemPackage;
 	}
 
 	/**
@@ -143,12 +145,11 @@ public class FileClearApplication extends Application {
 	 * package has none.
 	 */
 	public List<ResolveInfo> getLauncherActivities(String packageName) {
-		Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-		mainIntent.addCategory("android.intent.category.LAUNCHER");
+		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		mainIntent.setPackage(packageName);
-		List<ResolveInfo> apps = this.packageManager.queryIntentActivities(
+		return this.packageManager.queryIntentActivities(
 				mainIntent, 0);
-		return apps;
 	}
 
 	public static FileClearApplication getInstance() {
@@ -168,7 +169,7 @@ public class FileClearApplication extends Application {
 		try {
 			resources = this.packageManager
 					.getResourcesForApplication(info.applicationInfo);
-		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+		} catch (PackageManager.NameNotFoundException e) {
 			// falls back to the default icon below
 		}
 		if (resources != null) {
@@ -190,7 +191,7 @@ public class FileClearApplication extends Application {
 		try {
 			icon = resources.getDrawableForDensity(iconId,
 					this.launcherIconDensity);
-		} catch (Throwable localException) {
+		} catch (Throwable e) {
 		}
 		if (icon != null && icon.getIntrinsicWidth() < AppGridMetrics.iconSize) {
 			icon = scaleDrawable(resources, icon, AppGridMetrics.iconSize,
