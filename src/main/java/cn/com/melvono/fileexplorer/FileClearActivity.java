@@ -162,11 +162,10 @@ public class FileClearActivity extends Activity {
                     return;
                 }
                 
-                FileClearItem item = clearItems.get(position);
-                final FileClearItem temp = item;
+                final FileClearItem item = clearItems.get(position);
                 // The listener is attached at tap time, so the callback updates the checkbox
                 // inside the view that was tapped.
-                item.setSelectListener(new FileClearItem.SelectListener() {
+                item.toggleSelection(new FileClearItem.SelectListener() {
                     
                     @Override
                     public void onSelectChanged(boolean isCheck) {
@@ -175,19 +174,19 @@ public class FileClearActivity extends Activity {
                                 : R.drawable.btn_check_off_holo_light_normal;
                         imageView.setImageResource(resId);
                         view.invalidate();
-                        DebugLogger.getInstance().info("FileClearActivity", "onItemClick isCheck:"+isCheck+",temp.isScaned:"+temp.running+",size:"+temp.totalSize);
+                        DebugLogger.getInstance().info("FileClearActivity", "onItemClick isCheck:"+isCheck+",item.scanned:"+item.scanned+",size:"+item.totalSize);
                         // Unchecking subtracts the item's size. Checking an item that is not
-                        // marked running resets the whole screen to the scan state instead of
+                        // marked scanned resets the whole screen to the scan state instead of
                         // adding a size that has not been scanned.
                         if(!isCheck){
-                            FileClearActivity.subtractTotalSize(temp.totalSize);
+                            FileClearActivity.subtractTotalSize(item.totalSize);
                            
                         } else {
-                            if(!temp.running){
+                            if(!item.scanned){
                                 resetToScan();                               
                                 return;
                             }
-                            FileClearActivity.addTotalSize(temp.totalSize);
+                            FileClearActivity.addTotalSize(item.totalSize);
                             
                         }
                         // Subtracting can drive the total below zero, so it is clamped at 0.
@@ -448,7 +447,7 @@ public class FileClearActivity extends Activity {
         clearAdapter.notifyDataSetChanged();
         updateButtonState();
         storageInfoView.setText("");
-        // Marks selected items as running. Checking one of them later then re-adds its size
+        // Marks selected items as scanned. Checking one of them later then re-adds its size
         // without forcing a rescan.
         updateScanStatus(true);
     }
@@ -460,7 +459,7 @@ public class FileClearActivity extends Activity {
         updateButtonState();
         setClearInfo("", totalClearSize);
         showToast(R.string.file_clear_notice_clear_finish);
-        // Clears the running flags, so re-checking any item forces a new scan.
+        // Clears the scanned flags, so re-checking any item forces a new scan.
         updateScanStatus(false);
     }
 
@@ -559,9 +558,9 @@ public class FileClearActivity extends Activity {
             if(null != info){
                 DebugLogger.getInstance().info("FileClearActivity", "setScanedStatus info.isSelected:"+info.selected);
                 if(isScaned && info.selected){
-                    info.running = true;
+                    info.scanned = true;
                 } else {
-                    info.running = false;
+                    info.scanned = false;
                 }
             }
         }

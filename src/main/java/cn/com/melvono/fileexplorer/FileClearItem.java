@@ -3,6 +3,7 @@ package cn.com.melvono.fileexplorer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -29,7 +30,7 @@ public abstract class FileClearItem {
 
     public boolean selected;
 
-    public boolean running = false;
+    public boolean scanned = false;
     public boolean cancelled = false;
 
     public int titleResId = R.string.file_clear_item_unload;
@@ -59,7 +60,7 @@ public abstract class FileClearItem {
 
     public abstract void clean(Handler handle);
 
-    public abstract void setSelectListener(SelectListener listener);
+    public abstract void toggleSelection(SelectListener listener);
 
     public abstract ArrayList<String> getPaths();
 
@@ -103,7 +104,7 @@ public abstract class FileClearItem {
                 totalSize += scanUnloadTrash(handle);
 
                 TrashSettings.getInstance(context).addTrashSize(totalSize);
-                DebugLogger.getInstance().info(FILE_CLEAR_INFO, "Scan unload trash file " + "finish, total size = " + totalSize);
+                DebugLogger.getInstance().info(FILE_CLEAR_INFO, "Scan unload trash file finish, total size = " + totalSize);
             }
         }
 
@@ -122,19 +123,19 @@ public abstract class FileClearItem {
             PackageManager pm = context.getPackageManager();
             List<PackageInfo> packlist = pm.getInstalledPackages(0);
 
-            String temp;
+            String relativePath;
             String packageName;
 
             // A path counts as leftover trash only when its owning package is not installed. Both
             // the phone storage and the SD card roots are checked.
-            for (int iTemp = 0; iTemp < TRASH_PATH_PACKAGES.length; iTemp += 2) {
-                temp = TRASH_PATH_PACKAGES[iTemp];
-                packageName = TRASH_PATH_PACKAGES[iTemp + 1];
+            for (int i = 0; i < TRASH_PATH_PACKAGES.length; i += 2) {
+                relativePath = TRASH_PATH_PACKAGES[i];
+                packageName = TRASH_PATH_PACKAGES[i + 1];
 
                 if (cancelled) {
                     break;
                 }
-                DebugLogger.getInstance().info(FILE_CLEAR_INFO, "scanFileTrash temp = " + temp);
+                DebugLogger.getInstance().info(FILE_CLEAR_INFO, "scanFileTrash temp = " + relativePath);
                 DebugLogger.getInstance().info(FILE_CLEAR_INFO, "scanFileTrash packageName = "+ packageName);
 
                 if(isPackageInstalled(packlist,packageName)){
@@ -146,7 +147,7 @@ public abstract class FileClearItem {
                 String path;
 
                 if (StorageUtils.hasPhoneStorage()) {
-                    path = StorageUtils.getPhoneStoragePath() + temp;
+                    path = StorageUtils.getPhoneStoragePath() + relativePath;
                     tmpSize = FileUtils.getPathSize(path);
                     DebugLogger.getInstance().info(FILE_CLEAR_INFO, "scanFileTrash file = " + path + ", size = " + tmpSize);
                     if (0 != tmpSize) {
@@ -156,7 +157,7 @@ public abstract class FileClearItem {
                 }
 
                 if (StorageUtils.hasSdCard()) {
-                    path = StorageUtils.getSdCardPath() + temp;
+                    path = StorageUtils.getSdCardPath() + relativePath;
                     tmpSize = FileUtils.getPathSize(path);
                     if (0 != tmpSize) {
                         size += tmpSize;
@@ -206,12 +207,12 @@ public abstract class FileClearItem {
         }
 
         @Override
-        public void setSelectListener(SelectListener ssInterface) {
+        public void toggleSelection(SelectListener listener) {
             selected = !selected;
             TrashSettings.getInstance(context).setUnloadSelected(selected);
 
-            if (null != ssInterface) {
-                ssInterface.onSelectChanged(selected);
+            if (null != listener) {
+                listener.onSelectChanged(selected);
             }
         }
 
@@ -266,7 +267,7 @@ public abstract class FileClearItem {
                 totalSize += scanAppCaches(handle);
 
                 TrashSettings.getInstance(context).addTrashSize(totalSize);
-                DebugLogger.getInstance().info(FILE_CLEAR_INFO, "Scan cache trash file " + "finish, total size = " + totalSize);
+                DebugLogger.getInstance().info(FILE_CLEAR_INFO, "Scan cache trash file finish, total size = " + totalSize);
             }
         }
 
@@ -289,16 +290,13 @@ public abstract class FileClearItem {
             long tmpSize;
             String path;
             for (int i = 0; i < packlist.size(); i++) {
-                PackageInfo pak = (PackageInfo) packlist.get(i);
+                PackageInfo pak = packlist.get(i);
 
                 if (cancelled) {
                     break;
                 }
 
-                // A result below 1 means FLAG_SYSTEM is not set, so only user-installed apps are
-                // checked.
-                if ((pak.applicationInfo.flags & pak.applicationInfo.FLAG_SYSTEM)
-                        < 0x0000001) {
+                if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                     // it's a user installed App
                     fileCategoryHelper.setPackageFilter(pak.applicationInfo.packageName);
 
@@ -311,7 +309,7 @@ public abstract class FileClearItem {
                             path = file.getPath();
                             if (0 != tmpSize) {
                                 size += tmpSize;
-                                DebugLogger.getInstance().info(FILE_CLEAR_INFO, "scanAppCacheSDTrashFile" + " file = " + path + ", size = " + tmpSize);
+                                DebugLogger.getInstance().info(FILE_CLEAR_INFO, "scanAppCacheSDTrashFile file = " + path + ", size = " + tmpSize);
                                 reportTrashFile(handle, path, tmpSize);
                             }
                         }
@@ -324,7 +322,7 @@ public abstract class FileClearItem {
                             path = file.getPath();
                             if (0 != tmpSize) {
                                 size += tmpSize;
-                                DebugLogger.getInstance().info(FILE_CLEAR_INFO, "scanAppCacheSDTrashFile" + " file = " + path + ", size = " + tmpSize);
+                                DebugLogger.getInstance().info(FILE_CLEAR_INFO, "scanAppCacheSDTrashFile file = " + path + ", size = " + tmpSize);
                                 reportTrashFile(handle, path, tmpSize);
                             }
                         }
@@ -337,10 +335,10 @@ public abstract class FileClearItem {
 
         private long scanFixedPaths(Handler handle) {
             long size = 0;
-            String temp;
+            String relativePath;
 
-            for (int iTemp = 0; iTemp < CACHE_PATHS.length; iTemp++) {
-                temp = CACHE_PATHS[iTemp];
+            for (int i = 0; i < CACHE_PATHS.length; i++) {
+                relativePath = CACHE_PATHS[i];
 
                 if (cancelled) {
                     break;
@@ -350,7 +348,7 @@ public abstract class FileClearItem {
                 String path;
 
                 if (StorageUtils.hasPhoneStorage()) {
-                    path = StorageUtils.getPhoneStoragePath() + temp;
+                    path = StorageUtils.getPhoneStoragePath() + relativePath;
                     tmpSize = FileUtils.getPathSize(path);
                     if (0 != tmpSize) {
                         size += tmpSize;
@@ -364,7 +362,7 @@ public abstract class FileClearItem {
                 }
 
                 if (StorageUtils.hasSdCard()) {
-                    path = StorageUtils.getSdCardPath() + temp;
+                    path = StorageUtils.getSdCardPath() + relativePath;
                     tmpSize = FileUtils.getPathSize(path);
                     if (0 != tmpSize) {
                         size += tmpSize;
@@ -409,12 +407,12 @@ public abstract class FileClearItem {
         }
 
         @Override
-        public void setSelectListener(SelectListener ssInterface) {
+        public void toggleSelection(SelectListener listener) {
             selected = !selected;
             TrashSettings.getInstance(context).setCacheSelected(selected);
 
-            if (null != ssInterface) {
-                ssInterface.onSelectChanged(selected);
+            if (null != listener) {
+                listener.onSelectChanged(selected);
             }
         }
 
@@ -451,7 +449,7 @@ public abstract class FileClearItem {
             if (selected) {
                 totalSize += scanEmptyDirectories(handle);
                 TrashSettings.getInstance(context).addTrashSize(totalSize);
-                DebugLogger.getInstance().info(FILE_CLEAR_INFO, "Scan adver trash file " + "finish, total size = " + totalSize);
+                DebugLogger.getInstance().info(FILE_CLEAR_INFO, "Scan adver trash file finish, total size = " + totalSize);
             }
         }
 
@@ -543,12 +541,12 @@ public abstract class FileClearItem {
         }
 
         @Override
-        public void setSelectListener(SelectListener ssInterface) {
+        public void toggleSelection(SelectListener listener) {
             selected = !selected;
             TrashSettings.getInstance(context).setAdverSelected(selected);
 
-            if (null != ssInterface) {
-                ssInterface.onSelectChanged(selected);
+            if (null != listener) {
+                listener.onSelectChanged(selected);
             }
         }
 
@@ -622,7 +620,7 @@ public abstract class FileClearItem {
                     cursor.close();
 
                     TrashSettings.getInstance(context).addTrashSize(totalSize);
-                    DebugLogger.getInstance().info(FILE_CLEAR_INFO, "Scan apk trash file " + "finish, total size = " + totalSize);
+                    DebugLogger.getInstance().info(FILE_CLEAR_INFO, "Scan apk trash file finish, total size = " + totalSize);
                 }
             }
         }
@@ -673,24 +671,24 @@ public abstract class FileClearItem {
 
 
         @Override
-        public void setSelectListener(SelectListener ssInterface) {
+        public void toggleSelection(SelectListener listener) {
             if (selected) {
-                toggleSelected(ssInterface);
+                toggleSelected(listener);
             } else {
-                confirmSelection(ssInterface);
+                confirmSelection(listener);
             }
         }
 
-        private void toggleSelected(SelectListener ssInterface) {
+        private void toggleSelected(SelectListener listener) {
             selected = !selected;
             TrashSettings.getInstance(context).setApkSelected(selected);
 
-            if (null != ssInterface) {
-                ssInterface.onSelectChanged(selected);
+            if (null != listener) {
+                listener.onSelectChanged(selected);
             }
         }
 
-        private void confirmSelection(final SelectListener ssInterface) {
+        private void confirmSelection(final SelectListener listener) {
             AlertDialog.Builder build = new AlertDialog.Builder(context);
             build.setTitle(R.string.file_clear_select_notice_title);
             build.setMessage(R.string.file_clear_select_notice_info);
@@ -698,7 +696,7 @@ public abstract class FileClearItem {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            ApkTrashItem.this.toggleSelected(ssInterface);
+                            ApkTrashItem.this.toggleSelected(listener);
                         }
                     });
 
