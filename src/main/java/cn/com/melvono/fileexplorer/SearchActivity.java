@@ -89,18 +89,18 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         fileListView.setAdapter(adapter);
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The adapter holds the rows as last shown, so the position is checked against
                 // its count.
                 if (position < 0 || position >= adapter.getCount()) {
                     return;
                 }
 
-                FileInfo lFileInfo = adapter.getItem(position);
-                if (lFileInfo.isDir) {
-                    returnResult(lFileInfo);
+                FileInfo fileInfo = adapter.getItem(position);
+                if (fileInfo.isDir) {
+                    returnResult(fileInfo);
                 } else {
-                    openFile(lFileInfo);
+                    openFile(fileInfo);
                 }
             }
         });
@@ -125,11 +125,11 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         searchTextView.setTextSize(14);
         searchView.onActionViewExpanded();
         searchView.setIconified(true);
-        LinearLayout search_edit_frame = (LinearLayout)searchView.findViewById(R.id.search_edit_frame);
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)search_edit_frame.getLayoutParams();
+        LinearLayout searchEditFrame = (LinearLayout)searchView.findViewById(R.id.search_edit_frame);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)searchEditFrame.getLayoutParams();
         params.leftMargin = 0;
         params.rightMargin = 0;
-        search_edit_frame.setLayoutParams(params);
+        searchEditFrame.setLayoutParams(params);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -244,10 +244,10 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
      * Hands the chosen directory back to the caller, together with the view mode this screen was
      * started with.
      */
-    private void returnResult(FileInfo lFileInfo) {
+    private void returnResult(FileInfo fileInfo) {
         Intent data = new Intent();
-        data.putExtra("root_directory", lFileInfo.rootPath);
-        data.putExtra("curr_directory", lFileInfo.filePath);
+        data.putExtra("root_directory", fileInfo.rootPath);
+        data.putExtra("curr_directory", fileInfo.filePath);
         data.putExtra("view_mode", viewMode);
         setResult(RESULT_OK, data);
         finish();
@@ -256,9 +256,9 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     /**
      * Exceptions thrown here are only logged.
      */
-    private void openFile(FileInfo lFileInfo) {
+    private void openFile(FileInfo fileInfo) {
         try {
-            FileOpenHelper.openFile(this, lFileInfo.filePath);
+            FileOpenHelper.openFile(this, fileInfo.filePath);
         } catch (Exception e) {
             DebugLogger.getInstance().error("SearchActivity", "fail to view file: " + e.toString());
         }
@@ -300,7 +300,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         }
 
         // Returns true while the search loop is not active.
-        public boolean isRunning() {
+        public boolean isStopped() {
             return !running;
         }
 
@@ -442,22 +442,20 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 DebugLogger.getInstance().info("SearchActivity", "searchFile listFiles null");
             } else {
                 DebugLogger.getInstance().info("SearchActivity", "searchFile find file num: " + listFiles.length);
-                FileInfo lFileInfo = null;
+                FileInfo fileInfo = null;
                 for (File f : listFiles) {
                     String absolutePath = f.getAbsolutePath();
                     DebugLogger.getInstance().info("SearchActivity", "searchFile find file name:" + f.getName());
                     if (StorageUtils.isNormalFile(absolutePath)
                             && StorageUtils.shouldShowFile(absolutePath)) {
-                        lFileInfo = new FileInfo();
-                        lFileInfo.fileName = f.getName();
-                        lFileInfo.filePath = f.getPath();
+                        fileInfo = new FileInfo();
+                        fileInfo.fileName = f.getName();
+                        fileInfo.filePath = f.getPath();
                         // This is the storage root the walk started from, not the parent
                         // directory.
-                        lFileInfo.rootPath = fileRoot;
-                        lFileInfo.isDir = f.isDirectory();
-                        if (lFileInfo != null) {
-                            results.add(lFileInfo);
-                        }
+                        fileInfo.rootPath = fileRoot;
+                        fileInfo.isDir = f.isDirectory();
+                        results.add(fileInfo);
                     }
                 }
 
