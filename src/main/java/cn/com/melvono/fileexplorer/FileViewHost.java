@@ -30,15 +30,15 @@ public class FileViewHost implements FileViewInteraction {
     private Activity activity;
     private ArrayList<FileInfo> fileList;
 
-    public FileViewHost(Activity activity, FileIconHelper howToGetIcon,  FileCategoryHelper categoryHelper) {
+    public FileViewHost(Activity activity, FileIconHelper iconHelper,  FileCategoryHelper categoryHelper) {
         this.activity = activity;
-        this.iconHelper = howToGetIcon;
+        this.iconHelper = iconHelper;
         this.categoryHelper = categoryHelper;
     }
 
     @Override
-    public void setInteractionHub(FileViewInteractionHub ia) {
-        interactionHub = ia;
+    public void setInteractionHub(FileViewInteractionHub interactionHub) {
+        this.interactionHub = interactionHub;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class FileViewHost implements FileViewInteraction {
     }
 
     @Override
-    public String getPathTitle(String display_path) {
+    public String getPathTitle(String displayPath) {
         return "";
     }
     
@@ -193,8 +193,6 @@ public class FileViewHost implements FileViewInteraction {
     @Override
     public boolean refreshFileList(String path, String search, FileSortHelper sort) {
         DebugLogger.getInstance().info(TAG, "onRefreshFileList");
-        boolean result = true;
-        
         FileCategoryHelper.FileCategory curCategory = categoryHelper.getCategory();
         if (FileCategoryHelper.FileCategory.Favorite == curCategory
                 || FileCategoryHelper.FileCategory.All == curCategory) {
@@ -202,12 +200,10 @@ public class FileViewHost implements FileViewInteraction {
                 return false;
         }
 
-        result = true;
-        
         Cursor c = categoryHelper.queryFilesByName(curCategory, search, sort.getSortMethod());
         fillFromCursor(c, sort); // fill data
         onDataChanged();
-        return result;
+        return true;
     }
 
     /**
@@ -222,16 +218,16 @@ public class FileViewHost implements FileViewInteraction {
             if (c.moveToFirst()) {
                 do {
                     // new a FileInfo
-                    FileInfo lFileInfo = new FileInfo();
-                    lFileInfo.dbId = c.getLong(0);
-                    lFileInfo.filePath = c.getString(1);
-                    lFileInfo.fileName = FileUtils.getNameFromPath(lFileInfo.filePath);
-                    lFileInfo.fileSize = c.getLong(2);
+                    FileInfo fileInfo = new FileInfo();
+                    fileInfo.dbId = c.getLong(0);
+                    fileInfo.filePath = c.getString(1);
+                    fileInfo.fileName = FileUtils.getNameFromPath(fileInfo.filePath);
+                    fileInfo.fileSize = c.getLong(2);
                     // The seconds are converted to milliseconds, for example 1500 becomes 1500000.
-                    lFileInfo.modifiedDate = c.getLong(3) * 1000;
+                    fileInfo.modifiedDate = c.getLong(3) * 1000;
 
                     // add the FileInfo into the data list.
-                    fileList.add(lFileInfo);
+                    fileList.add(fileInfo);
                 } while (c.moveToNext());
             }
             c.close();

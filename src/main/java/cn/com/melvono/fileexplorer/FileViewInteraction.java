@@ -57,7 +57,7 @@ public interface FileViewInteraction {
 
     public boolean canOpenPath(String path);
 
-    public String getPathTitle(String display_path);
+    public String getPathTitle(String displayPath);
 
     public String getDisplayPath(String path);
 

@@ -25,9 +25,9 @@ public class ListViewHost extends FileViewHost {
     }
 
     @Override
-    public void setInteractionHub(FileViewInteractionHub ia) {
-        super.setInteractionHub(ia);
-        interactionHub = ia;
+    public void setInteractionHub(FileViewInteractionHub interactionHub) {
+        super.setInteractionHub(interactionHub);
+        this.interactionHub = interactionHub;
     }
 
     @Override
@@ -68,8 +68,8 @@ public class ListViewHost extends FileViewHost {
     }
 
     @Override
-    public String getPathTitle(String display_path) {
-        return FileUtils.getNameFromPath(display_path);
+    public String getPathTitle(String displayPath) {
+        return FileUtils.getNameFromPath(displayPath);
     }
 
     @Override
