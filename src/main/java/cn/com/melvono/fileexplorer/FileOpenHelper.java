@@ -15,13 +15,11 @@ import java.util.ArrayList;
 
 public class FileOpenHelper {
 
-    public static void openFile(Context context, String filePath) {
+    public static void openFile(final Context context, final String filePath) {
         String type = getMimeType(filePath);
         if (!TextUtils.isEmpty(type) && !TextUtils.equals(type, "*/*")) {
             startViewIntent(context,filePath, type);
         } else {
-            final Context final_context = context;
-            final String final_filePath = filePath;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.dialog_select_type);
             builder.setItems(new CharSequence[] {
@@ -49,7 +47,7 @@ public class FileOpenHelper {
                             default:
                                 break;
                         }
-                        startViewIntent(final_context, final_filePath, selectType);
+                        startViewIntent(context, filePath, selectType);
                     }
                 }
             );
@@ -60,7 +58,7 @@ public class FileOpenHelper {
     private static void startViewIntent(Context context, String filePath, String selectType) {
         try {
             Intent intent = new Intent();
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String packageName = context.getApplicationContext().getPackageName();
@@ -112,8 +110,8 @@ public class FileOpenHelper {
             mimeType = "*/*";
         }
         boolean multiple = files.size() > 1;
-        Intent intent = new Intent(multiple ? android.content.Intent.ACTION_SEND_MULTIPLE
-                : android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(multiple ? Intent.ACTION_SEND_MULTIPLE
+                : Intent.ACTION_SEND);
         intent.setType(mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (multiple) {
@@ -126,10 +124,9 @@ public class FileOpenHelper {
 
     private static String getMimeType(String filePath) {
         String type = "*/*";
-        int dotIndex = filePath.lastIndexOf(46);
-        if (-1 == dotIndex) {
-        } else {
-            String end = filePath.substring(dotIndex + 1, filePath.length()).toLowerCase();
+        int dotIndex = filePath.lastIndexOf('.');
+        if (-1 != dotIndex) {
+            String end = filePath.substring(dotIndex + 1).toLowerCase();
 
             type = MimeTypes.getMimeType(end);
             if (end.equals("mtz")) {
