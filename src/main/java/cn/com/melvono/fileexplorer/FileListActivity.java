@@ -29,7 +29,7 @@ public class FileListActivity extends AppCompatActivity implements
         SearchView.OnQueryTextListener {
     private static final String tag = StorageUtils.getTag();
 
-    private FileIconHelper storageMonitor;
+    private FileIconHelper iconHelper;
     private FileCategoryHelper categoryHelper;
     private ExpandLayout expandLayout;
 
@@ -77,10 +77,9 @@ public class FileListActivity extends AppCompatActivity implements
         setSupportActionBar(toolbar);
 
         StorageUtils.inflateTitleBar(this, (FrameLayout) findViewById(R.id.action_bar_container), R.layout.file_explorer_list_title);
-        Handler mH = new Handler(Looper.getMainLooper());
         // The search view lives in the title layout that inflateTitleBar inflates. Its lookup is
         // posted to the main looper so it runs after that layout is in place.
-        mH.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 searchView = (SearchView) findViewById(R.id.title_operation_search);
@@ -91,20 +90,20 @@ public class FileListActivity extends AppCompatActivity implements
 
         categoryHelper = new FileCategoryHelper(this);
         fileListView = (ListView) findViewById(R.id.file_path_list);
-        storageMonitor = new FileIconHelper(this);
+        iconHelper = new FileIconHelper(this);
 
         Intent intent = getIntent();
         if (intent != null) {
             DebugLogger.getInstance().info("FileListActivity", "intent :" + intent);
 
-            String startDirectory = intent.getStringExtra("file_category");
+            String categoryName = intent.getStringExtra("file_category");
 
             FileCategoryHelper.FileCategory fc = FileCategoryHelper.FileCategory.Custom;
-            if (startDirectory != null) {
+            if (categoryName != null) {
                 // Enum.valueOf throws IllegalArgumentException if the extra does not exactly match
                 // a FileCategory constant name.
                 fc = Enum.valueOf(FileCategoryHelper.FileCategory.class,
-                        startDirectory);
+                        categoryName);
             }
             // This must run before createFromList/createFromCategory, because both use
             // interactionHub and the controllers and adapters built here.
@@ -168,16 +167,16 @@ public class FileListActivity extends AppCompatActivity implements
                         "view_mode",
                         FileViewInteractionHub.Mode.View.getValue())], fc));
 
-        categoryController = new FileViewHost(this, storageMonitor,
+        categoryController = new FileViewHost(this, iconHelper,
                 categoryHelper);
         categoryAdapter = new FileBrowserAdapter(this,
                 R.layout.file_browser_item_new, itemList, interactionHub,
-                storageMonitor);
+                iconHelper);
 
-        listController = new ListViewHost(this, storageMonitor, categoryHelper);
+        listController = new ListViewHost(this, iconHelper, categoryHelper);
         listAdapter = new FileBrowserAdapter(this,
                 R.layout.file_browser_item_new, itemList, interactionHub,
-                storageMonitor);
+                iconHelper);
 
     }
 
@@ -206,7 +205,7 @@ public class FileListActivity extends AppCompatActivity implements
         categoryHelper.setCategory(FileCategoryHelper.FileCategory.Custom);
 
         String rootDir = null;
-        String currenDir = null;
+        String currentDir = null;
 
         if (!TextUtils.isEmpty(action)
                 && action.equals(Intent.ACTION_GET_CONTENT)) {
@@ -216,7 +215,7 @@ public class FileListActivity extends AppCompatActivity implements
         // intent has already been dereferenced above, so this check never fails here.
         if (intent != null) {
             rootDir = intent.getStringExtra("root_directory");
-            currenDir = intent.getStringExtra("curr_directory");
+            currentDir = intent.getStringExtra("curr_directory");
         }
         // A null or empty root directory falls back to the default storage root. An empty current
         // directory keeps the hub's own current path.
@@ -225,10 +224,10 @@ public class FileListActivity extends AppCompatActivity implements
         }
 
         DebugLogger.getInstance().verbose("FileListActivity", "createFromList rootDir : " + rootDir);
-        DebugLogger.getInstance().verbose("FileListActivity", "createFromList currenDir : " + currenDir);
+        DebugLogger.getInstance().verbose("FileListActivity", "createFromList currentDir : " + currentDir);
         interactionHub.setRootPath(rootDir);
-        if (!TextUtils.isEmpty(currenDir)) {
-            interactionHub.setCurrentPath(currenDir);
+        if (!TextUtils.isEmpty(currentDir)) {
+            interactionHub.setCurrentPath(currentDir);
         }
         fileListView.setAdapter(listAdapter);
         currentController.setInteractionHub(interactionHub);
@@ -237,9 +236,7 @@ public class FileListActivity extends AppCompatActivity implements
     private void setMenuVisible(Menu menu, boolean isShow) {
         if (menu != null) {
             for (int i = 0; i < menu.size(); i++) {
-                // The loop is bounded by menu.size() but reads from optionsMenu. It is only called
-                // with optionsMenu, so both name the same menu.
-                optionsMenu.getItem(i).setVisible(isShow);
+                menu.getItem(i).setVisible(isShow);
             }
         }
     }
@@ -370,7 +367,7 @@ public class FileListActivity extends AppCompatActivity implements
     public void onBackPressed() {
         // A first back press collapses the expanded panel instead of navigating.
         if (expandLayout.isExpanded()) {
-            expandLayout.reapplyExpand();
+            expandLayout.collapseExpanded();
         } else if (interactionHub.getMode() == FileViewInteractionHub.Mode.View
                 || interactionHub.getMode() == FileViewInteractionHub.Mode.Paste
                 || interactionHub.getMode() == FileViewInteractionHub.Mode.Pick) {
@@ -450,13 +447,13 @@ public class FileListActivity extends AppCompatActivity implements
         DebugLogger.getInstance().info("FileListActivity", "onStop");
         // The icon helper's work is paused while the activity is not visible and resumed in
         // onStart.
-        storageMonitor.pause();
+        iconHelper.pause();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        storageMonitor.resume();
+        iconHelper.resume();
         // Storage may have changed while the activity was stopped, so visibility and contents are
         // recomputed on every start.
         updateUI();

@@ -192,9 +192,9 @@ public class ExpandLayout extends LinearLayout {
         }
     }
 
-    private void tintTextView(TextView textView, boolean change) {
+    private void tintTextView(TextView textView, boolean highlighted) {
         if (textView != null) {
-            if(change) {
+            if(highlighted) {
                 textView.setTextColor(context.getResources().getColor(R.color.title_background));
             } else {
                 textView.setTextColor(context.getResources().getColor(R.color.svg_black));
@@ -274,9 +274,9 @@ public class ExpandLayout extends LinearLayout {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 // Each frame writes the height into the layout params; ofInt(0, 240) steps through
                 // 0..240 pixels over the animation.
-                int ev = (Integer) valueAnimator.getAnimatedValue();
+                int height = (Integer) valueAnimator.getAnimatedValue();
                 ViewGroup.LayoutParams lp = v.getLayoutParams();
-                lp.height = ev;
+                lp.height = height;
                 v.setLayoutParams(lp);
             }
         });
@@ -347,10 +347,10 @@ public class ExpandLayout extends LinearLayout {
     }
 
     // collapses the currently expanded menu, if any
-    public void reapplyExpand() {
+    public void collapseExpanded() {
         // Closing the open menu leaves expandedView null, so calling this twice in a row never
         // reopens it.
-        if (expandedView != null && expandedView != null) {
+        if (expandedView != null) {
             toggleExpand(expandedParent, expandedIconRes, expandedView, expandedHeight);
         }
     }
@@ -400,7 +400,7 @@ public class ExpandLayout extends LinearLayout {
         if (ready) {
             // Any open menu is closed before the buttons change state, so none stays expanded
             // while disabled.
-            reapplyExpand();
+            collapseExpanded();
             if (!enable) {
                 sortLayout.setClickable(false);
                 tintChildren(sortLayout, R.drawable.ic_sort_black_24dp, context.getResources().getColor(R.color.gray));
