@@ -24,25 +24,25 @@ public class DebugLogger {
      * A null module tag yields the bare message; otherwise "tag:/" is prefixed, e.g. "Net" and
      * "ok" give "Net:/ok".
      */
-    private static String formatMessage(String moduleTag, String objLog) {
-        return (moduleTag != null ? (moduleTag + ":" + "/"): "" ) + objLog;
+    private static String formatMessage(String moduleTag, String message) {
+        return (moduleTag != null ? (moduleTag + ":/"): "" ) + message;
     }
 
-    public void verbose(String moduleTag, String objLog) {
+    public void verbose(String moduleTag, String message) {
         if(enabled) {
-            Log.v(tag, formatMessage(moduleTag, objLog));
+            Log.v(tag, formatMessage(moduleTag, message));
         }
     }
 
-    public void info(String moduleTag, String objLog) {
+    public void info(String moduleTag, String message) {
         if(enabled) {
-            Log.i(tag, formatMessage(moduleTag, objLog));
+            Log.i(tag, formatMessage(moduleTag, message));
         }
     }
 
-    public void error(String moduleTag, String objLog) {
+    public void error(String moduleTag, String message) {
         if(enabled) {
-            Log.e(tag, formatMessage(moduleTag, objLog));
+            Log.e(tag, formatMessage(moduleTag, message));
         }
     }
 }
