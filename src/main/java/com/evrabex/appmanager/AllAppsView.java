@@ -3,6 +3,7 @@ package com.evrabex.appmanager;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
@@ -13,7 +14,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.evrabex.filemanager.R;
 
@@ -34,9 +37,9 @@ public class AllAppsView extends FrameLayout {
     private MyRecyclerView listView;//显示所有app
     private View recentRoot;
     private SearchEditText searchInput;
-    private android.widget.ImageView adsIconContainer1;
-    private android.widget.ImageView adsIconContainer2;
-    private android.widget.ImageView adsIcon;
+    private ImageView adsIconContainer1;
+    private ImageView adsIconContainer2;
+    private ImageView adsIcon;
     private AppListAdapter adapter;
 
     public interface ViewListener {
@@ -50,7 +53,7 @@ public class AllAppsView extends FrameLayout {
     private View cancelSearch;
     private int actionBarHeight;
     private int contentTopMargin;
-    private ValueAnimator expandAnimator;
+    private ValueAnimator bounceAnimator;
     private ValueAnimator rotateAnimator;
     private float adsIconRotation;
 
@@ -63,7 +66,7 @@ public class AllAppsView extends FrameLayout {
      * removeMessages(0) is called. Message 1 shows the ads icons when arg1 is 1 and hides them
      * otherwise. The handler is bound to the looper of the thread that constructs the view.
      */
-    private android.os.Handler handler = new android.os.Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
@@ -82,7 +85,7 @@ public class AllAppsView extends FrameLayout {
     private AdSummaryView adSummary;
     private Button adActionButton;
     private View adCloseButton;
-    private android.widget.TextView adBodyText;
+    private TextView adBodyText;
 
     private boolean adShown = false;
     private List<View> recentViews = new ArrayList<View>();
@@ -128,7 +131,7 @@ public class AllAppsView extends FrameLayout {
         // change.
         adapter = new AppListAdapter(context, AllAppsManager.getInstance().getAppList());
         listView.setLayoutManager(new LinearLayoutManager(context));
-        listView.addItemDecoration(new DividerItemDecoration(context, 1));
+        listView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         listView.setAdapter(adapter);
         // The manager keeps these references beyond this view. releaseAdapter clears the adapter
         // reference when the activity is destroyed.
@@ -151,20 +154,20 @@ public class AllAppsView extends FrameLayout {
 
             }
         });
-        adsIconContainer1 = (android.widget.ImageView) findViewById(R.id.all_apps_ads_icon_container1);
-        adsIconContainer2 = (android.widget.ImageView) findViewById(R.id.all_apps_ads_icon_container2);
+        adsIconContainer1 = (ImageView) findViewById(R.id.all_apps_ads_icon_container1);
+        adsIconContainer2 = (ImageView) findViewById(R.id.all_apps_ads_icon_container2);
         adsIconContainer2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 onAdsClick();
             }
         });
-        adsIcon = (android.widget.ImageView) findViewById(R.id.all_apps_ads_icon);
+        adsIcon = (ImageView) findViewById(R.id.all_apps_ads_icon);
 
 
         // Rest rotation, which rotateAdsIcon spins relative to and restores afterwards.
         adsIconRotation = adsIcon.getRotation();
-        adsIconContainer1.setScaleType(android.widget.ImageView.ScaleType.CENTER);
+        adsIconContainer1.setScaleType(ImageView.ScaleType.CENTER);
         // The ads icons start at scale 0, so they are not drawn until animateAdsIcons grows them.
         setAdsIconViewsScale(0);
         initAds();
@@ -345,9 +348,9 @@ public class AllAppsView extends FrameLayout {
             setAdsIconViewsScale(1);
         }
         // Forced visible so a shrink can be seen. The end listener sets the final visibility.
-        adsIconContainer1.setVisibility(android.widget.ImageView.VISIBLE);
-        adsIconContainer2.setVisibility(android.widget.ImageView.VISIBLE);
-        adsIcon.setVisibility(android.widget.ImageView.VISIBLE);
+        adsIconContainer1.setVisibility(View.VISIBLE);
+        adsIconContainer2.setVisibility(View.VISIBLE);
+        adsIcon.setVisibility(View.VISIBLE);
         ValueAnimator fadeAnim = ValueAnimator.ofFloat(0, 1);
         fadeAnim.setDuration(300);
         fadeAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -384,9 +387,9 @@ public class AllAppsView extends FrameLayout {
                 }
                 fadeAnimating = false;
 
-                adsIconContainer1.setVisibility(visible ? android.widget.ImageView.VISIBLE : android.widget.ImageView.GONE);
-                adsIconContainer2.setVisibility(visible ? android.widget.ImageView.VISIBLE : android.widget.ImageView.GONE);
-                adsIcon.setVisibility(visible ? android.widget.ImageView.VISIBLE : android.widget.ImageView.GONE);
+                adsIconContainer1.setVisibility(visible ? View.VISIBLE : View.GONE);
+                adsIconContainer2.setVisibility(visible ? View.VISIBLE : View.GONE);
+                adsIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
                 if (visible) {
                     // Clears a pending bounce first so only one bounce loop is queued.
                     handler.removeMessages(0);
@@ -429,9 +432,9 @@ public class AllAppsView extends FrameLayout {
         }
 
         final float maxTranslationY = 4 * AppGridMetrics.density;
-        expandAnimator = ValueAnimator.ofFloat(0, 2.f);
-        expandAnimator.setDuration(300);
-        expandAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        bounceAnimator = ValueAnimator.ofFloat(0, 2.f);
+        bounceAnimator.setDuration(300);
+        bounceAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
@@ -443,7 +446,7 @@ public class AllAppsView extends FrameLayout {
             }
         });
 
-        expandAnimator.addListener(new Animator.AnimatorListener() {
+        bounceAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 iconsAnimating = true;
@@ -465,7 +468,7 @@ public class AllAppsView extends FrameLayout {
 
             }
         });
-        expandAnimator.start();
+        bounceAnimator.start();
     }
 
     /**
@@ -540,12 +543,11 @@ public class AllAppsView extends FrameLayout {
         if (TextUtils.isEmpty(filterStr)) {
             filterDataList = AllAppsManager.getInstance().getAppList();
         } else {
-            filterDataList.clear();
             for (SortableAppItem info : AllAppsManager.getInstance().getAppList()) {
                 String column = info.getTitle();
-                if (column.indexOf(filterStr.toString()) != -1
-                        || com.evrabex.appmanager.PinyinConverter.getInstance().toPinyin(column).toLowerCase()
-                        .contains(filterStr.toString().toLowerCase())) {
+                if (column.indexOf(filterStr) != -1
+                        || PinyinConverter.getInstance().toPinyin(column).toLowerCase()
+                        .contains(filterStr.toLowerCase())) {
                     filterDataList.add(info);
                 }
             }
@@ -573,7 +575,7 @@ public class AllAppsView extends FrameLayout {
                 hideAdsPanel();
             }
         });
-        adBodyText = (android.widget.TextView) findViewById(R.id.all_apps_ads_ad_body);
+        adBodyText = (TextView) findViewById(R.id.all_apps_ads_ad_body);
 
     }
 
@@ -587,9 +589,9 @@ public class AllAppsView extends FrameLayout {
         adShown = false;
         adRoot.setVisibility(View.GONE);
         appContainer.setVisibility(View.VISIBLE);
-        adsIconContainer1.setVisibility(android.widget.ImageView.VISIBLE);
-        adsIconContainer2.setVisibility(android.widget.ImageView.VISIBLE);
-        adsIcon.setVisibility(android.widget.ImageView.VISIBLE);
+        adsIconContainer1.setVisibility(View.VISIBLE);
+        adsIconContainer2.setVisibility(View.VISIBLE);
+        adsIcon.setVisibility(View.VISIBLE);
     }
 
 
@@ -599,7 +601,7 @@ public class AllAppsView extends FrameLayout {
      * the activity is gone.
      */
     public void releaseAdapter() {
-        AllAppsManager.getInstance().setAdapter((AppListAdapter) null);
+        AllAppsManager.getInstance().setAdapter(null);
         AllAppsManager.getInstance().setSideBar(null);
         adapter = null;
     }
