@@ -6,11 +6,10 @@ import java.util.Comparator;
  * 排序
  *
  */
-@SuppressWarnings("rawtypes")
-public class AppInfoComparator implements Comparator {
+public class AppInfoComparator implements Comparator<SortableAppItem> {
     @Override
-    public int compare(Object o1, Object o2) {
-        return compareAppInfos((SortableAppItem) o1, (SortableAppItem) o2);
+    public int compare(SortableAppItem o1, SortableAppItem o2) {
+        return compareAppInfos(o1, o2);
     }
 
     /**
