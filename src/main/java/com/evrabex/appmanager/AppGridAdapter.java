@@ -104,8 +104,8 @@ public class AppGridAdapter extends BaseAdapter implements SectionIndexer {
         int width = icon.getWidth();
         // Scales uniformly by width only: a 96 px wide icon with iconSize 72 uses factor 0.75 on
         // both axes.
-        float x = (float) AppGridMetrics.iconSize / (float) width;
-        return AppGridMetrics.scaleBitmap(icon, x, x);
+        float scale = (float) AppGridMetrics.iconSize / width;
+        return AppGridMetrics.scaleBitmap(icon, scale, scale);
     }
 
     class GridItemViewHolder {

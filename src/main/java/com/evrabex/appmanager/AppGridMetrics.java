@@ -83,8 +83,7 @@ public class AppGridMetrics {
         matrix.postScale(scaleWidth, scaleHeight);
         // Always returns a new bitmap and leaves the source untouched; the filter flag smooths the
         // resampled pixels.
-        Bitmap resizeBmp = Bitmap.createBitmap(icon, 0, 0, icon.getWidth(), icon.getHeight(), matrix, true);
-        return resizeBmp;
+        return Bitmap.createBitmap(icon, 0, 0, icon.getWidth(), icon.getHeight(), matrix, true);
     }
 
     /**

@@ -102,11 +102,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                     try {
                         // Reads the position from the uninstall button's tag, which bind sets to
                         // the same index as the other views.
-                        String pakageName = appInfos.get((Integer) uninstallButton.getTag()).appEntry.componentName.getPackageName();
-                        AppOperations.openPermissionManager(context, pakageName);
+                        String packageName = appInfos.get((Integer) uninstallButton.getTag()).appEntry.componentName.getPackageName();
+                        AppOperations.openPermissionManager(context, packageName);
                         // Refreshes the entry after the permission screen opens, because its state
                         // may change.
-                        AllAppsManager.getInstance().refreshApp(pakageName);
+                        AllAppsManager.getInstance().refreshApp(packageName);
                     } catch (Throwable e) {
 
                     }
@@ -138,11 +138,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                 @Override
                 public void onClick(View v) {
                     try {
-                        String pakageName = appInfos.get((Integer) uninstallButton.getTag()).appEntry.componentName.getPackageName();
-                        AppOperations.clearData(context, pakageName);
+                        String packageName = appInfos.get((Integer) uninstallButton.getTag()).appEntry.componentName.getPackageName();
+                        AppOperations.clearData(context, packageName);
                         // Refreshes the entry so the row can show its new state after the data is
                         // cleared.
-                        AllAppsManager.getInstance().refreshApp(pakageName);
+                        AllAppsManager.getInstance().refreshApp(packageName);
                     } catch (Throwable e) {
 
                     }

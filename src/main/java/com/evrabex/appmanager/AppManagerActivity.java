@@ -35,8 +35,7 @@ public class AppManagerActivity extends AppCompatActivity {
         setContentView(R.layout.allapps_layout);
         StorageUtils.inflateTitleBar(this, (FrameLayout) findViewById(R.id.action_bar_container), R.layout.file_explorer_app_manager_title);
         // Posted with no delay, so the title text is applied after onCreate has returned.
-        final Handler h = new Handler(Looper.getMainLooper());
-        h.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 TextView pathRoot = (TextView) findViewById(R.id.path_root);
@@ -71,9 +70,9 @@ public class AppManagerActivity extends AppCompatActivity {
         try {
             startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "App isn't installed", 0).show();
+            Toast.makeText(this, "App isn't installed", Toast.LENGTH_SHORT).show();
         } catch (SecurityException e) {
-            Toast.makeText(this, "App isn't installed", 0).show();
+            Toast.makeText(this, "App isn't installed", Toast.LENGTH_SHORT).show();
             Log.e("AppManagerActivity", "Launcher does not have the permission to launch " + intent +
                     ". Make sure to create a MAIN intent-filter for the corresponding activity " +
                     "or use the exported attribute for this activity.", e);

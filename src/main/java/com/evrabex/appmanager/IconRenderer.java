@@ -138,8 +138,7 @@ public final class IconRenderer {
     }
 
     public static Bitmap renderIconCached(Drawable icon, Context context, int hashCode) {
-        Bitmap bitmapR = renderIcon(icon, context);
-        return composeFrame(bitmapR, context, hashCode);
+        return composeFrame(renderIcon(icon, context), context, hashCode);
     }
 
     private static void initSizes(Context context) {
@@ -183,9 +182,9 @@ public final class IconRenderer {
             // are never set in this class, so this branch needs them assigned first.
             if ((isCompose) && (backFrame != null)) {
                 bitmap = Bitmap.createBitmap(textureWidth, textureHeight, Bitmap.Config.ARGB_8888);
-                Canvas localCanvas2 = drawCanvas;
-                localCanvas2.setBitmap(bitmap);
-                localCanvas2.drawColor(0);
+                Canvas canvas = drawCanvas;
+                canvas.setBitmap(bitmap);
+                canvas.drawColor(0);
                 Bitmap iconTempBp = Bitmap.createBitmap(textureWidth, textureHeight, Bitmap.Config.ARGB_8888);
                 Canvas iconTempCanvas = new Canvas();
                 iconTempCanvas.setBitmap(iconTempBp);
@@ -196,10 +195,10 @@ public final class IconRenderer {
                 iconTempCanvas.drawBitmap(icon, null, rect, null);
                 iconTempCanvas.drawBitmap(iconMask, null, rect, maskPaint);
                 iconTempCanvas.setBitmap(null);
-                localCanvas2.drawBitmap(backFrame, null, rect, null);
-                localCanvas2.drawBitmap(iconTempBp, null, rect, null);
-                localCanvas2.drawBitmap(frontFrame, null, rect, null);
-                localCanvas2.setBitmap(null);
+                canvas.drawBitmap(backFrame, null, rect, null);
+                canvas.drawBitmap(iconTempBp, null, rect, null);
+                canvas.drawBitmap(frontFrame, null, rect, null);
+                canvas.setBitmap(null);
             }
             return bitmap;
         }
