@@ -43,9 +43,9 @@ public class FileInfoDialog extends AlertDialog {
 
     private FileIconHelper iconHelper;
 
-    public FileInfoDialog(Context context, FileInfo f, FileIconHelper iconHelper) {
+    public FileInfoDialog(Context context, FileInfo fileInfo, FileIconHelper iconHelper) {
         super(context);
-        this.fileInfo = f;
+        this.fileInfo = fileInfo;
         this.iconHelper = iconHelper;
         this.context = context;
     }
