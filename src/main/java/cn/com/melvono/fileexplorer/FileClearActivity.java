@@ -98,8 +98,7 @@ public class FileClearActivity extends Activity {
     private void setupActionBar() {
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.action_bar_container);
         StorageUtils.inflateTitleBar(this, frameLayout, R.layout.file_clear_action_bar);
-        Handler handle = new Handler(Looper.getMainLooper());
-        handle.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -498,11 +497,11 @@ public class FileClearActivity extends Activity {
     }
 
     private void updateButtonEnabled() {
-        boolean scaned = clearAdapter.getItemCount() != 0;
+        boolean scanned = clearAdapter.getItemCount() != 0;
         // The button is enabled only when the adapter has items and either the total is nonzero or
         // the state is not "scanned". A scanned screen with zero selected bytes therefore stays
         // disabled.
-        if (!(scaned && (0 != totalClearSize || 2 != clearState))) {
+        if (!(scanned && (0 != totalClearSize || 2 != clearState))) {
             clearButton.setEnabled(false);
         } else {
             clearButton.setEnabled(true);
@@ -511,12 +510,12 @@ public class FileClearActivity extends Activity {
 
     private void registerUnmountReceiver() {
         unmountReceiver = new MediaUnmountReceiver();
-        IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         // Media broadcasts carry file: URIs, so without this data scheme the filter would not
         // match them. The receiver is unregistered in onDestroy.
-        iFilter.addDataScheme("file");
-        registerReceiver(unmountReceiver, iFilter);
+        filter.addDataScheme("file");
+        registerReceiver(unmountReceiver, filter);
     }
 
     private class MediaUnmountReceiver extends BroadcastReceiver {
@@ -552,12 +551,12 @@ public class FileClearActivity extends Activity {
         clearAdapter.notifyDataSetChanged();
     }
     
-    private void updateScanStatus(boolean isScaned) {
-        DebugLogger.getInstance().info("FileClearActivity", "setScanedStatus isScaned:"+isScaned);
+    private void updateScanStatus(boolean isScanned) {
+        DebugLogger.getInstance().info("FileClearActivity", "updateScanStatus isScanned:"+isScanned);
         for(FileClearItem info : clearItems){
             if(null != info){
-                DebugLogger.getInstance().info("FileClearActivity", "setScanedStatus info.isSelected:"+info.selected);
-                if(isScaned && info.selected){
+                DebugLogger.getInstance().info("FileClearActivity", "updateScanStatus info.isSelected:"+info.selected);
+                if(isScanned && info.selected){
                     info.scanned = true;
                 } else {
                     info.scanned = false;
