@@ -61,13 +61,9 @@ public class FileOpenHelper {
             intent.setAction(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                String packageName = context.getApplicationContext().getPackageName();
-                Uri fileUrl = FileProvider.getUriForFile(context, packageName + ".provider", new File(filePath));
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(fileUrl, selectType);
-            } else {
-                intent.setDataAndType(Uri.fromFile(new File(filePath)), selectType);
             }
+            intent.setDataAndType(getUriForFile(context, new File(filePath)), selectType);
             context.startActivity(intent);
         } catch (Throwable e) {
             e.printStackTrace();
