@@ -299,11 +299,6 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             notifyAll();
         }
 
-        // Returns true while the search loop is not active.
-        public boolean isStopped() {
-            return !running;
-        }
-
         public synchronized void requestSearch(String key) {
             searchPending = true;
             searchKey = key;
